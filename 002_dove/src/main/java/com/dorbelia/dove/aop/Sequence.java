@@ -1,0 +1,14 @@
+package com.dorbelia.dove.aop;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Target({ElementType.FIELD})
+@Retention(RetentionPolicy.RUNTIME)
+public @interface Sequence {
+
+    String name() default "MYCAT_SEQ_NEXTVAL";
+
+}

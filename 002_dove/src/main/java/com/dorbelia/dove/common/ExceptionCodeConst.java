@@ -1,0 +1,10 @@
+package com.dorbelia.dove.common;
+
+/**
+ * 异常定义
+ */
+public interface ExceptionCodeConst {
+
+    public static final String IllegalChars="IllegalChars";  // 非法字符
+
+}
