@@ -28,6 +28,7 @@ public class CacheBeanPostProcessor implements BeanPostProcessor {
             Object newObj = InnerCacheUtil.tryCacheProxy(cacheService, bean);
             if(newObj!=bean)
                 logger.getBuilder().info("dove:cache:obj:proxy:"+newObj.getClass().getName());
+            return newObj;
         }
         return bean;
     }

@@ -10,6 +10,7 @@ import com.dorbelia.dove.common.search.JSearch;
 import com.dorbelia.dove.common.search.MoreLikeParam;
 import com.dorbelia.dove.plugin.Page;
 import com.dorbelia.dove.util.JVMUtil;
+import com.dorbelia.dove.util.ReflectHelper;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -50,6 +51,7 @@ import org.elasticsearch.common.xcontent.XContentBuilder;
 import org.elasticsearch.common.xcontent.XContentFactory;
 import org.nlpcn.es4sql.SearchDao;
 import org.nlpcn.es4sql.domain.Condition;
+import org.nlpcn.es4sql.domain.Query;
 import org.nlpcn.es4sql.domain.Where;
 import org.nlpcn.es4sql.query.QueryAction;
 import org.springframework.beans.factory.InitializingBean;
@@ -212,7 +214,7 @@ public class DefaultJSearch implements JSearch, InitializingBean {
 	private void logSearchCondition(String sql) {
 		try {
 			QueryAction queryAction = searchDao.explain(sql);
-			Where where = queryAction.getQuery().getWhere();
+			Where where = ((Query) ReflectHelper.getValueByFieldName(queryAction, "query")).getWhere();
 			JSONObject jobj = new JSONObject();
 			if (where != null) {
 				LinkedList<Where> wheres = where.getWheres();
