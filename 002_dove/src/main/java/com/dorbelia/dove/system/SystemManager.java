@@ -1,7 +1,10 @@
 package com.dorbelia.dove.system;
 
+import com.dorbelia.dove.aop.AsynEventSubscriber;
 import com.dorbelia.dove.service.BaseService;
 import com.dorbelia.dove.util.Const;
+
+import com.google.common.eventbus.EventBus;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -43,6 +46,12 @@ public class SystemManager implements ApplicationListener<ContextRefreshedEvent>
 	}
 
 	public void onApplicationEvent(ContextRefreshedEvent event) {
+		if (event.getApplicationContext().containsBean("asyncEBus")) {
+			EventBus asyncEBus = (EventBus) event.getApplicationContext().getBean("asyncEBus");
+			for (Object subscriber : event.getApplicationContext().getBeansWithAnnotation(AsynEventSubscriber.class).values()) {
+				asyncEBus.register(subscriber);
+			}
+		}
 		if (event.getApplicationContext().getParent() == null)// root application
 																														// context
 			Const.Application_context = event.getApplicationContext();

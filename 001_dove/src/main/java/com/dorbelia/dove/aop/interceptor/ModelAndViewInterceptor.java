@@ -4,6 +4,7 @@ import com.dorbelia.dove.common.StatisticsManager;
 import com.dorbelia.dove.common.log.LogHelper;
 import com.dorbelia.dove.system.callchain.CallChain;
 import com.dorbelia.dove.system.callchain.CallChainNode;
+import com.dorbelia.dove.system.callchain.CallChainStatisManager;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -73,6 +74,7 @@ public class ModelAndViewInterceptor implements HandlerInterceptor {
     @Override
     public void afterCompletion(HttpServletRequest request, HttpServletResponse response,
                                 Object handler, Exception ex) throws Exception {
+        CallChainStatisManager.getInstance().statistical(StatisticsManager.callHierarchy.get());
     }
 
 

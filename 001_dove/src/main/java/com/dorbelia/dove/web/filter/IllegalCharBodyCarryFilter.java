@@ -41,7 +41,11 @@ public class IllegalCharBodyCarryFilter implements Filter{
 			JosnBodyRequestWrapper josnBodyRequestWrapper = new JosnBodyRequestWrapper(httpServletRequest);
 			String requestBodyJsonStr = josnBodyRequestWrapper.getBodyStr();
 			IllegalCharInterceptor.jsonBodyParam.set(requestBodyJsonStr);
-			chain.doFilter(josnBodyRequestWrapper, response);
+			try {
+				chain.doFilter(josnBodyRequestWrapper, response);
+			} finally {
+				IllegalCharInterceptor.jsonBodyParam.remove();
+			}
 		}else{
 			chain.doFilter(request, response);
 		}

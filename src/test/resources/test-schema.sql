@@ -1,0 +1,1 @@
+CREATE TABLE IF NOT EXISTS t_user (id BIGINT PRIMARY KEY, user_name VARCHAR(64), age INT, created DATETIME);
