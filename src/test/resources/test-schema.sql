@@ -7,3 +7,4 @@ DELETE FROM t_auto;
 DELETE FROM t_seq;
 DELETE FROM t_renamed;
 DELETE FROM operation_log;
+INSERT INTO t_user (id, user_name, age) VALUES (201, 'boot', 70);
