@@ -14,9 +14,15 @@ import com.dorbelia.dove.web.filter.IllegalCharBodyCarryFilter;
 import com.dorbelia.dove.web.filter.IllegalCharBodyFilter;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import javax.servlet.Filter;
 import javax.servlet.ServletRequest;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.io.IOUtils;
 import org.junit.After;
@@ -95,13 +101,16 @@ public class IllegalCharTest {
     }
 
     private static ServletRequest filter(Filter filter, String excludes, MockHttpServletRequest request) {
+        return filter(filter, excludes, request, new MockFilterChain());
+    }
+
+    private static ServletRequest filter(Filter filter, String excludes, MockHttpServletRequest request, MockFilterChain chain) {
         try {
             MockFilterConfig config = new MockFilterConfig();
             if (excludes != null) {
                 config.addInitParameter("excludes", excludes);
             }
             filter.init(config);
-            MockFilterChain chain = new MockFilterChain();
             filter.doFilter(request, new MockHttpServletResponse(), chain);
             return chain.getRequest();
         } catch (IllegalCharException e) {
@@ -135,12 +144,20 @@ public class IllegalCharTest {
     @Test
     public void carryFilterHandsTheBodyToTheInterceptor() throws Exception {
         String body = "{\"name\":\"<b>x</b>\"}";
-        ServletRequest passed = filter(new IllegalCharBodyCarryFilter(), null, json("/api/save", body));
-        assertEquals(body, IllegalCharInterceptor.jsonBodyParam.get());
+        final List<String> carried = new ArrayList<String>();
+        HttpServlet seen = new HttpServlet() {
+            @Override
+            protected void service(HttpServletRequest request, HttpServletResponse response) {
+                carried.add(IllegalCharInterceptor.jsonBodyParam.get());
+            }
+        };
+        ServletRequest passed = filter(new IllegalCharBodyCarryFilter(), null, json("/api/save", body), new MockFilterChain(seen));
         assertEquals(body, IOUtils.toString(passed.getInputStream(), StandardCharsets.UTF_8));
-
-        IllegalCharInterceptor.jsonBodyParam.remove();
-        filter(new IllegalCharBodyCarryFilter(), "/api/save", json("/api/save", body));
+        // carried while the request runs, gone after it
+        assertEquals(Arrays.asList(body), carried);
         assertNull(IllegalCharInterceptor.jsonBodyParam.get());
+
+        filter(new IllegalCharBodyCarryFilter(), "/api/save", json("/api/save", body), new MockFilterChain(seen));
+        assertEquals(Arrays.asList(body, null), carried);
     }
 }

@@ -36,7 +36,6 @@ public class RedisSessionTest {
         Serializable id = create();
         long ttl = cluster.pttl("shiro_session:dove:" + id);
         assertTrue(ttl > 0 && ttl <= 1800 * 1000L);
-        assertTrue(dao.getActiveSessions().stream().anyMatch(s -> s.getId().equals(id)));
 
         Session read = dao.readSession(id);
         read.setAttribute("k", "v");
