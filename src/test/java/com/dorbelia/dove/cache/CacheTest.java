@@ -12,6 +12,7 @@ import com.dorbelia.dove.cache.TestCacheBeans.DoveCacheBean;
 import com.dorbelia.dove.cache.aop.CacheExpireEvent;
 import com.dorbelia.dove.dao.TestUser;
 import com.dorbelia.dove.service.BaseService;
+import com.dorbelia.dove.support.Channel;
 import com.dorbelia.dove.support.DoveContext;
 import com.dorbelia.dove.util.DBEntityCacheHelper;
 import com.dorbelia.dove.util.RemoteCacheHelper;
@@ -20,15 +21,9 @@ import com.google.common.eventbus.EventBus;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
-
-import redis.clients.jedis.Jedis;
-import redis.clients.jedis.JedisPubSub;
 
 /** Jobs 22 to 25 against the Redis Cluster, through the root context's beans. */
 public class CacheTest {
@@ -71,30 +66,7 @@ public class CacheTest {
 
     @Test
     public void publishesOnAChannel() throws Exception {
-        final CountDownLatch subscribed = new CountDownLatch(1);
-        final AtomicReference<String> received = new AtomicReference<String>();
-        final JedisPubSub listener = new JedisPubSub() {
-            @Override
-            public void onSubscribe(String channel, int count) {
-                subscribed.countDown();
-            }
-
-            @Override
-            public void onMessage(String channel, String message) {
-                received.set(message);
-                unsubscribe();
-            }
-        };
-        Thread thread = new Thread(() -> {
-            try (Jedis jedis = new Jedis("127.0.0.1", 7000)) {
-                jedis.subscribe(listener, "unit-channel");
-            }
-        });
-        thread.start();
-        assertTrue(subscribed.await(5, TimeUnit.SECONDS));
-        cache.publish("unit-channel", "hello");
-        thread.join(5000);
-        assertEquals("hello", received.get());
+        assertEquals(Arrays.asList("hello"), Channel.messages("unit-channel", 1, () -> cache.publish("unit-channel", "hello")));
     }
 
     @Test
