@@ -40,7 +40,7 @@ public class AnnotationCheckedFilter extends FormAuthenticationFilter{
     		return true;
     	}
     	if (isLoginRequest(request, response)) {
-    		if(isXhr(httpServletRequest)) {
+    		if(com.dorbelia.dove.web.WebUtils.isXhr(httpServletRequest)) {
     			return false;
     		}
             return executeLogin(request, response);
@@ -54,9 +54,9 @@ public class AnnotationCheckedFilter extends FormAuthenticationFilter{
     	HttpServletRequest httpServletRequest = (HttpServletRequest) request;
     	HttpServletResponse httpServletResponse = (HttpServletResponse) response;
     	
-        if(isXhr(httpServletRequest)) {
+        if(com.dorbelia.dove.web.WebUtils.isXhr(httpServletRequest)) {
         	ResponseVo responseVo = ResponseVo.BUILDER().setCode(-1).setDesc("未登录或缺少访问权限");
-        	responseAjax(httpServletResponse, responseVo);
+        	com.dorbelia.dove.web.WebUtils.responseAjax(httpServletResponse, responseVo);
         } else {
         	saveRequestAndRedirectToLogin(request, response);
         }
