@@ -50,6 +50,7 @@ public class SearchTest {
         JSearch search = DoveContext.bean(JSearch.class);
         assertTrue(search.addIndex("dove_index"));
         assertTrue(search.addIndex("dove_index"));
+        http("GET", "/_cluster/health/dove_index?wait_for_status=yellow&timeout=30s");
         search.indexing("product", "1", "{\"name\":\"red phone\",\"brand\":\"apple\",\"city\":\"paris\"}", STATISTIC_FIELDS);
         search.indexing("product", "2", "{\"name\":\"blue phone case\",\"brand\":\"apple\",\"city\":\"rome\"}", STATISTIC_FIELDS);
         search.indexing("product", "3", "{\"name\":\"green lamp\",\"brand\":\"ikea\",\"city\":\"paris\"}", STATISTIC_FIELDS);
