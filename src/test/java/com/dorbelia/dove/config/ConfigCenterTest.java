@@ -50,6 +50,7 @@ public class ConfigCenterTest {
     public void logbackKeysComeFromTheConsoleWhenRemote() throws Exception {
         LoggerContext context = new LoggerContext();
         context.putProperty("root.level", "WARN");
+        context.putProperty("log.dir", "/tmp/dove-logs");
         LoggerStartupListener listener = new LoggerStartupListener();
         listener.setContext(context);
         listener.start();

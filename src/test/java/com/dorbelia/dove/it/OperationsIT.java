@@ -34,7 +34,7 @@ public class OperationsIT {
         assertTrue(log.stream().anyMatch(line -> line.matches(prefix + "pid=\\d+")));
         assertTrue(log.stream().anyMatch(line -> line.matches(prefix + "ipAddr=[\\d.]+")));
         assertTrue(log.contains("console: item dove/master/root.level answered [INFO]"));
-        assertTrue(log.stream().anyMatch(line -> line.startsWith("console: item dove/master/log.dir")));
+        assertTrue(log.contains("console: item dove/master/log.dir answered [/tmp/dove-logs]"));
     }
 
     @Test
