@@ -81,7 +81,7 @@ public class ReflectHelper {
         if (type == Boolean.class || type == boolean.class) {
             return value instanceof Number ? ((Number) value).intValue() != 0 : Boolean.valueOf(value.toString());
         }
-        BigDecimal number = value instanceof Number ? new BigDecimal(value.toString()) : new BigDecimal(value.toString().trim());
+        BigDecimal number = new BigDecimal(value.toString().trim());
         if (type == Long.class || type == long.class) {
             return number.longValue();
         }
