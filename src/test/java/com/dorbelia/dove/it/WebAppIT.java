@@ -53,6 +53,9 @@ public class WebAppIT {
         Web web = Web.signedIn();
         assertEquals("3", web.get("/config/scripts/run?scripts=" + q("1+2")).body);
         assertEquals(500, web.get("/config/scripts/run?scripts=" + q("new java.io.File('/')")).status);
+        // non-ASCII parameters are read as UTF-8, in a query string and in a form body
+        assertEquals("2", web.get("/config/scripts/run?scripts=" + q("\"中文\".length")).body);
+        assertEquals("2", web.post("/config/scripts/run", "scripts", "\"中文\".length").body);
         assertEquals("success", web.get("/config/updateConfig?key=appName&value=x").body);
     }
 

@@ -61,7 +61,9 @@ public class Web {
         for (int i = 0; i < formPairs.length; i += 2) {
             pairs.add(new BasicNameValuePair(formPairs[i], formPairs[i + 1]));
         }
-        post.setEntity(new UrlEncodedFormEntity(pairs, StandardCharsets.UTF_8));
+        UrlEncodedFormEntity form = new UrlEncodedFormEntity(pairs, StandardCharsets.UTF_8);
+        form.setContentType("application/x-www-form-urlencoded"); // no charset, as browsers and curl send it
+        post.setEntity(form);
         return send(post);
     }
 
