@@ -15,6 +15,7 @@ import com.dorbelia.dove.util.ReflectHelper;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Test;
 import org.springframework.test.util.AopTestUtils;
 
@@ -61,6 +62,14 @@ public class AuditLogTest {
 
         OperationLogBuilder.get(OperationType.delete).set(OperationLogParam.oldData, changed).save();
         assertEquals("delete", logs(id, 3).get(2).get("operationType"));
+    }
+
+    /** the AutoIncrease rows lie ahead of the program's sequence: left behind, its next ids collide with them */
+    @After
+    public void removeTheRowsWritten() {
+        ParamMap params = new ParamMap();
+        params.put("tableName", "t_user");
+        service.execute("TestMapper.dropLogs", params);
     }
 
     @Test
