@@ -14,7 +14,7 @@ public class ITestController {
 
     @PublicMethod
     @ResponseBody
-    @RequestMapping("/public")
+    @RequestMapping({ "/public", "/public/{name}" })
     public String open() {
         return "public";
     }

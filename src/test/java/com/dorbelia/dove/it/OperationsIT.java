@@ -46,11 +46,13 @@ public class OperationsIT {
     @Test
     public void aDynamicScriptRunsBeforeAStatisticMethod() throws Exception {
         Web web = Web.signedIn();
-        String script = URLEncoder.encode("java.lang.System.setProperty('dove.it.script', 'ran')", "UTF-8");
+        String script = "throw 'dove-it-" + System.nanoTime() + "'";
+        web.get("/config/logger/set?name=com.dorbelia.dove.aop.interceptor.LombokInterceptor&level=DEBUG");
         assertEquals("success", web.get("/config/scripts/set?logger=com.dorbelia.dove.common.i18n.impl.PropertiesBasedTranslator"
-                + "&method=getText&scripts=" + script).body);
+                + "&method=getText&scripts=" + URLEncoder.encode(script, "UTF-8")).body);
         // an illegal character makes the interceptor ask the translator (a @Statistic bean) for its text
         assertEquals(500, web.get("/config/logger/set?level=INFO&name=%3Cb%3E").status);
-        assertEquals("ran", web.get("/config/scripts/run?scripts=" + URLEncoder.encode("java.lang.System.getProperty('dove.it.script')", "UTF-8")).body);
+        String log = new String(Files.readAllBytes(Paths.get("/tmp/dove-logs/dove.log")), StandardCharsets.UTF_8);
+        assertTrue("the script ran", log.contains("fail when running script : " + script));
     }
 }

@@ -41,6 +41,8 @@ public class SsoIT {
         assertTrue(third.header("Location").startsWith(Web.BASE + "/index"));
         assertEquals(200, third.get("/config/api/list").status);
         assertTrue(new Web().get("/sso/loginByToken?loginUrl=/cas-login&casHasLogin=false&tgt=x").header("Location").startsWith(Web.BASE + "/cas-login"));
+        // a login URL of another site is not followed
+        assertTrue(new Web().get("/sso/loginByToken?loginUrl=http://www.example.com/&casHasLogin=false&tgt=x").header("Location").startsWith(Web.BASE + "/login"));
     }
 
     @Test
@@ -65,7 +67,7 @@ public class SsoIT {
         assertTrue(location, location.startsWith(Web.BASE + "/index") && location.endsWith("?from=%2Fhome"));
         assertEquals(200, browser.get("/config/api/list").status);
         try (Jedis jedis = new Jedis("127.0.0.1", 7000)) {
-            assertTrue(jedis.get("CAS:SessionBinding:" + tgt).startsWith(location.split("JSESSIONID=")[1].split("\\?")[0]));
+            assertTrue(jedis.get("CAS:SessionBinding:" + tgt).startsWith("shiro_session:dove:" + location.split("JSESSIONID=")[1].split("\\?")[0]));
         }
         assertEquals(Web.BASE + "/login", new Web().get("/shiro-cas?ticket=ST-forged").header("Location"));
     }

@@ -52,6 +52,8 @@ public class WebAppIT {
     public void scriptConsoleAndConfigRefresh() throws Exception {
         Web web = Web.signedIn();
         assertEquals("3", web.get("/config/scripts/run?scripts=" + q("1+2")).body);
+        // scripts reach no Java class
+        assertEquals(500, web.get("/config/scripts/run?scripts=" + q("java.lang.System.getProperty('user.dir')")).status);
         assertEquals(500, web.get("/config/scripts/run?scripts=" + q("new java.io.File('/')")).status);
         // non-ASCII parameters are read as UTF-8, in a query string and in a form body
         assertEquals("2", web.get("/config/scripts/run?scripts=" + q("\"中文\".length")).body);
@@ -63,22 +65,27 @@ public class WebAppIT {
     public void combinedRequests() throws Exception {
         Web web = Web.signedIn();
         String items = "[{\"uri\":\"/config/logger/set\",\"method\":\"post\",\"data\":{\"name\":\"com.it.combined\",\"level\":\"WARN\"}},"
-                + "{\"uri\":\"/config/logger/set\",\"method\":\"get\",\"data\":{\"name\":\"\"}},"
+                + "{\"uri\":\"/config/logger/set\",\"method\":\"get\",\"data\":{\"name\":\"com.it.other\"}},"
                 + "{\"method\":\"get\",\"data\":{}}]";
         JSONArray results = JSON.parseObject(web.post("/__f.do", "data", items).body).getJSONArray("data");
         assertEquals("success", results.getJSONObject(0).getString("data"));
         assertEquals(200, results.getJSONObject(0).getIntValue("code"));
         assertTrue(results.getJSONObject(0).containsKey("execTime"));
         assertEquals(200, results.getJSONObject(1).getIntValue("code"));
+        assertEquals("an item gets no parameter of the one before", "logger level is required", results.getJSONObject(1).getString("data"));
         assertEquals("execute error", results.getJSONObject(2).getString("data"));
         assertEquals(500, results.getJSONObject(2).getIntValue("code"));
 
         assertEquals("[{\"code\":500,\"data\":\"data param is blank\"}]", web.post("/__f.do", "data", "").body);
+        assertEquals("[{\"code\":500,\"data\":\"data param is null\"}]", web.post("/__f.do", "data", "{\"x\":1}").body);
 
         // the body filter lets /__f.do through; the carried body is checked by the interceptor per item
         String html = "{\"data\":[{\"uri\":\"/config/api/list\",\"reqType\":\"application/json\",\"data\":{\"a\":\"<b>x</b>\"}}]}";
         JSONObject refused = JSON.parseObject(web.postJson("/__f.do", html).body).getJSONArray("data").getJSONObject(0);
         assertEquals(500, refused.getIntValue("code"));
+        // the filters mapped on an item's URI guard it: the body filter refuses a stray quote
+        String quote = "{\"data\":[{\"uri\":\"/config/api/list\",\"reqType\":\"application/json\",\"data\":{\"a\":\"it's\"}}]}";
+        assertEquals(500, JSON.parseObject(web.postJson("/__f.do", quote).body).getJSONArray("data").getJSONObject(0).getIntValue("code"));
         String clean = "{\"data\":[{\"uri\":\"/config/api/list\",\"reqType\":\"application/json\",\"data\":{\"a\":\"x\"}}]}";
         assertEquals(200, JSON.parseObject(web.postJson("/__f.do", clean).body).getJSONArray("data").getJSONObject(0).getIntValue("code"));
     }
@@ -103,6 +110,7 @@ public class WebAppIT {
         assertTrue(anonymous.header("Location").startsWith(Web.BASE + "/login"));
 
         assertEquals("public", anonymous.get("/itest/public").body);
+        assertEquals("public", anonymous.get("/itest/public/x").body);
         assertEquals(200, anonymous.send(new HttpOptions(Web.BASE + "/config/api/list")).status);
         // an excluded prefix skips Shiro: not found instead of sent to login
         assertEquals(404, anonymous.get("/static/missing.css").status);

@@ -28,6 +28,7 @@ import org.springframework.web.servlet.HandlerExecutionChain;
 import org.springframework.web.servlet.HandlerInterceptor;
 import org.springframework.web.servlet.ModelAndView;
 import org.springframework.web.servlet.mvc.method.annotation.RequestMappingHandlerMapping;
+import org.springframework.web.servlet.view.InternalResourceView;
 
 /** Jobs 2, 8, 12, 13 and 17 on the two contexts the web app loads. */
 public class MvcContextTest {
@@ -87,6 +88,10 @@ public class MvcContextTest {
             assertNotNull(view.getModel().get("session"));
             assertTrue(response.getHeader("P3P").startsWith("policyref="));
             assertNotNull(CallChainStatisManager.getInstance().get("/dove/config/api/list"));
+
+            ModelAndView viewObject = new ModelAndView(new InternalResourceView("/WEB-INF/views/upload.jsp"));
+            interceptor.postHandle(request, response, chain.getHandler(), viewObject);
+            assertEquals("/dove", viewObject.getModel().get("ServiceName"));
 
             ModelAndView redirect = new ModelAndView("redirect:/x");
             interceptor.postHandle(request, response, chain.getHandler(), redirect);

@@ -23,6 +23,7 @@ import org.springframework.web.servlet.DispatcherServlet;
 public class CombineForwardServlet extends HttpServlet {
 	private static final Logger logger = LoggerFactory.getLogger(CombineForwardServlet.class);
 	private static String CF_URI = "/__f.do";
+	private static final String DISPATCHER_TYPE = "org.apache.catalina.core.DISPATCHER_TYPE";
 
 	public static DispatcherServlet dispatcherServlet;
 
@@ -78,7 +79,7 @@ public class CombineForwardServlet extends HttpServlet {
 
 		MockHttpServletResponse mockRes = new MockHttpServletResponse();
 		long t1=System.currentTimeMillis();
-		dispatcherServlet.service(mockReq, mockRes);
+		req.getRequestDispatcher(uri).forward(mockReq, mockRes);//经过容器转发，子请求也经过过滤器
 		long t2=System.currentTimeMillis();
 		JSONObject retObj = new JSONObject();
 		retObj.put("data", mockRes.getContentAsString());
@@ -101,7 +102,6 @@ public class CombineForwardServlet extends HttpServlet {
 	}
 
 	private static boolean handlCombineForwardRequest(HttpServletRequest req, HttpServletResponse resp) throws IOException {
-		MockHttpServletRequest mockReq = new MockHttpServletRequest();
 		String data = req.getParameter("data");
 		if(data==null) {
 			InputStreamReader r=new InputStreamReader(req.getInputStream(),"UTF-8");
@@ -125,14 +125,11 @@ public class CombineForwardServlet extends HttpServlet {
 		} else {
 			paramArr = JSON.parseArray(data);
 		}
+		if (paramArr == null) {
+			sendGlobalError("data param is null", resp);
+			return false;
+		}
 
-		
-		
-		mockReq.setCharacterEncoding(req.getCharacterEncoding());
-		mockReq.setRemoteHost(req.getRemoteHost());
-		mockReq.setRemoteAddr(req.getRemoteAddr());
-		mockReq.setRequestedSessionId(req.getRequestedSessionId());
-		
 		int count = paramArr.size();
 
 		JSONArray resArr = new JSONArray();
@@ -140,6 +137,14 @@ public class CombineForwardServlet extends HttpServlet {
 			JSONObject paramObj = paramArr.getJSONObject(i);
 			String uri = paramObj.getString("uri");
 			JSONObject retObj = null;
+			//每个子请求各用一个新的请求对象，参数与内容不会带到下一个
+			MockHttpServletRequest mockReq = new MockHttpServletRequest(req.getServletContext());
+			mockReq.setCharacterEncoding(req.getCharacterEncoding());
+			mockReq.setRemoteHost(req.getRemoteHost());
+			mockReq.setRemoteAddr(req.getRemoteAddr());
+			mockReq.setRequestedSessionId(req.getRequestedSessionId());
+			mockReq.setCookies(req.getCookies());
+			mockReq.setAttribute(DISPATCHER_TYPE, req.getAttribute(DISPATCHER_TYPE));//tomcat只转发带有分派类型的请求
 			try {
 				retObj = handleSingleRequest(paramObj, req, resp,mockReq);
 			} catch (Exception ex) {

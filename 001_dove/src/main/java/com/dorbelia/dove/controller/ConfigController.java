@@ -6,6 +6,7 @@ import ch.qos.logback.classic.LoggerContext;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.dorbelia.dove.aop.interceptor.LombokInterceptor;
 import com.dorbelia.dove.common.StatisticsManager;
 import com.dorbelia.dove.common.log.DynamicLogScriptManager;
 import com.dorbelia.dove.config.DoveConfigurer;
@@ -17,10 +18,10 @@ import java.util.List;
 
 import javax.script.Bindings;
 import javax.script.ScriptEngine;
-import javax.script.ScriptEngineManager;
 import javax.script.ScriptException;
 import javax.servlet.http.HttpServletRequest;
 
+import org.openjdk.nashorn.api.scripting.NashornScriptEngineFactory;
 import org.springframework.stereotype.Controller;
 import org.springframework.util.StringUtils;
 import org.springframework.web.bind.annotation.RequestMapping;
@@ -35,7 +36,7 @@ import org.springframework.web.bind.annotation.ResponseBody;
 @RequestMapping("/config")
 public class ConfigController extends BaseController{
 
-    private static ScriptEngineManager sm = new ScriptEngineManager();
+    private static NashornScriptEngineFactory sm = new NashornScriptEngineFactory();
 
     /**
      * 设置日志级别
@@ -128,7 +129,7 @@ public class ConfigController extends BaseController{
     @ResponseBody
     @RequestMapping("/scripts/run")
     public Object run(String scripts) throws Exception {
-        ScriptEngine engine = sm.getEngineByName("JavaScript");
+        ScriptEngine engine = sm.getScriptEngine(className -> false);//脚本不能使用任何java类
         Bindings bindings = prepareBindings(engine);
         engine.setBindings(bindings, 100);
         Object result = "";
@@ -145,8 +146,7 @@ public class ConfigController extends BaseController{
 
 
     private static Bindings prepareBindings(ScriptEngine engine) {
-        Bindings bindings = engine.createBindings();
-        bindings.put("engine", engine);
+        Bindings bindings = LombokInterceptor.createBindings(engine);
         return bindings;
     }
 

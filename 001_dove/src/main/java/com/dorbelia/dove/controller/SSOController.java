@@ -29,12 +29,15 @@ public class SSOController extends BaseController {
     @Value("${defaultLoginSuccessUrl:/index}")
     private String defaultLoginSuccessUrl = "";
 
+    @Value("${casLoginUrlPrefix:http://203.0.113.10:8081/dove-cas}")
+    private String casLoginUrlPrefix = "";
+
     @RequestMapping("/loginByToken")
     public ModelAndView loginByToken(HttpServletRequest request, String loginUrl, String tgt, boolean casHasLogin) throws Exception {
         ModelAndView mv = new ModelAndView();
         SecurityUtils.getSubject().getSession().setAttribute(DoveCasRealm.TGT_KEY, tgt);
         if (!casHasLogin) {
-            mv.setViewName("redirect:" + loginUrl);
+            mv.setViewName("redirect:" + checkLoginUrl(loginUrl));
             return mv;
         }
         Subject user = SecurityUtils.getSubject();
@@ -44,12 +47,12 @@ public class SSOController extends BaseController {
             user.login(casToken);
         } catch (Exception ex) {
             ex.printStackTrace();
-            mv.setViewName("redirect:" + loginUrl);
+            mv.setViewName("redirect:" + checkLoginUrl(loginUrl));
             return mv;
         }
         SavedRequest savedReq = WebUtils.getSavedRequest(request);
         if (savedReq != null) {
-            String targetUrl = savedReq.getRequestURI().replace(request.getContextPath(), "") + "?" + savedReq.getQueryString();
+            String targetUrl = savedReq.getRequestURI().replace(request.getContextPath(), "") + (savedReq.getQueryString() == null ? "" : "?" + savedReq.getQueryString());
             if (request.getServerPort() == 0) {
                 targetUrl = request.getScheme() + "://" + request.getServerName() + request.getContextPath() + targetUrl;
             } else {
@@ -60,6 +63,17 @@ public class SSOController extends BaseController {
             mv.setViewName("redirect:" + defaultLoginSuccessUrl);
         }
         return mv;
+    }
+
+    /**
+     * 只跳转到本应用内的路径或cas服务，其他地址改为本应用的登录页
+     */
+    private String checkLoginUrl(String loginUrl) {
+        if (loginUrl != null && (loginUrl.startsWith(casLoginUrlPrefix + "/")
+                || loginUrl.startsWith("/") && !loginUrl.startsWith("//") && !loginUrl.startsWith("/\\"))) {
+            return loginUrl;
+        }
+        return "/login";
     }
 
     @ResponseBody

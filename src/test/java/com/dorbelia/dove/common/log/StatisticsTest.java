@@ -3,6 +3,7 @@ package com.dorbelia.dove.common.log;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.dorbelia.dove.aop.interceptor.LombokInterceptor;
 import com.dorbelia.dove.common.StatisticsManager;
 import com.dorbelia.dove.controller.ConfigController;
 import com.dorbelia.dove.monitor.MonitorService;
@@ -18,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.slf4j.LoggerFactory;
 
+import ch.qos.logback.classic.Level;
 import ch.qos.logback.classic.Logger;
 import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.core.read.ListAppender;
@@ -56,15 +58,19 @@ public class StatisticsTest {
         StatisticBean bean = (StatisticBean) DoveContext.root().getBean("statisticBean");
         ConfigController config = DoveContext.mvc().getBean(ConfigController.class);
         String name = StatisticBean.class.getName();
-        config.set(name, "work", "java.lang.System.setProperty('dove.script.ran', 'work')");
-        config.set(name, "quiet", "java.lang.System.setProperty('dove.script.ran', 'quiet')");
+        String script = "java.lang.System.setProperty('dove.script.ran', 'work')";
+        config.set(name, "work", script);
+        config.set(name, "quiet", "throw 'quiet ran'");
         CallChain chain = new CallChain("/unit/statistics");
         StatisticsManager.callHierarchy.set(chain);
+        ((Logger) LoggerFactory.getLogger(LombokInterceptor.class)).setLevel(Level.DEBUG);
 
         assertEquals("quiet", bean.quiet());
-        assertEquals(null, System.getProperty("dove.script.ran"));
+        assertTrue(messages(LombokInterceptor.class.getName()).isEmpty());
+        // the script runs, reaches no Java class, and its failure does not stop the method
         assertEquals("worked", bean.work());
-        assertEquals("work", System.getProperty("dove.script.ran"));
+        assertEquals("msg->->fail when running script : " + script, messages(LombokInterceptor.class.getName()).get(0));
+        assertEquals(null, System.getProperty("dove.script.ran"));
 
         assertEquals(1, chain.getChainNodeList().size());
         assertEquals(name + ".work", chain.getChainNodeList().get(0).getMethodPath());

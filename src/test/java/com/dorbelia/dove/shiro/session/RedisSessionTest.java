@@ -39,8 +39,10 @@ public class RedisSessionTest {
 
         Session read = dao.readSession(id);
         read.setAttribute("k", "v");
+        read.setTimeout(1000);
         watcher.updateSession(read);
         assertEquals("v", watcher.getSession(id).getAttribute("k"));
+        assertEquals("the stored copy has the Redis timeout", 1800 * 1000L, watcher.getSession(id).getTimeout());
 
         dao.delete(read);
         try {

@@ -12,6 +12,7 @@ import javax.servlet.http.HttpServletResponse;
 import org.apache.shiro.SecurityUtils;
 import org.springframework.web.servlet.HandlerInterceptor;
 import org.springframework.web.servlet.ModelAndView;
+import org.springframework.web.servlet.view.RedirectView;
 import org.springframework.web.util.HtmlUtils;
 
 /**
@@ -48,7 +49,7 @@ public class ModelAndViewInterceptor implements HandlerInterceptor {
                            Object handler, ModelAndView modelAndView) throws Exception {
         response.addHeader("P3P", "policyref=\"http://www.p3p-policy.example/article-10444.shtml\", CP=\"NOI CURa ADMa DEVa OUR IND PHY UNI COM NAV DEM\"");
         if (modelAndView != null) {
-            if (!modelAndView.getViewName().startsWith("redirect:")) {
+            if (modelAndView.isReference() ? !modelAndView.getViewName().startsWith("redirect:") : !(modelAndView.getView() instanceof RedirectView)) {
                 modelAndView.addObject("ServiceName", request.getContextPath());
                 modelAndView.addObject("casLoginUrlPrefix", casLoginUrlPrefix);
             }
@@ -62,11 +63,13 @@ public class ModelAndViewInterceptor implements HandlerInterceptor {
         String requestURI = request.getRequestURI();
         if (StatisticsManager.CallChainMap.containsKey(requestURI)) {
             CallChainNode node = StatisticsManager.CallChainMap.get(requestURI);
-            node.setCallCount(node.getCallCount() + 1);
-            long cost = System.currentTimeMillis() - (long) StatisticsManager.RequestStartTime.get();
-            node.setTotalTime(node.getTotalTime() + cost);
-            if (node.getLongestCost() < cost) {
-                node.setLongestCost(cost);
+            synchronized (node) {//并发请求同一URI时逐个累加
+                node.setCallCount(node.getCallCount() + 1);
+                long cost = System.currentTimeMillis() - (long) StatisticsManager.RequestStartTime.get();
+                node.setTotalTime(node.getTotalTime() + cost);
+                if (node.getLongestCost() < cost) {
+                    node.setLongestCost(cost);
+                }
             }
         }
     }

@@ -42,8 +42,8 @@ public class RedisSessionDAO extends AbstractSessionDAO {
             return;
         }
         byte[] key = getByteKey(session.getId());
-        byte[] value = SerializationUtils.serialize(session);
         session.setTimeout(redisManager.getExpire()*1000);//session超时时间(毫秒)与redis中的过期时间保持一致
+        byte[] value = SerializationUtils.serialize(session);
         redisManager.set(key, value, redisManager.getExpire());
         String casToken = (String) session.getAttribute(DoveCasRealm.TGT_KEY);
         if(casToken != null){
@@ -169,7 +169,7 @@ public class RedisSessionDAO extends AbstractSessionDAO {
     	String casTicketBindingKey = CasSessionBindingKey + tgt;
     	String targetSids = redisManager.get(casTicketBindingKey);
     	if(StringUtils.isEmpty(targetSids)){
-    		targetSids = sid;
+    		targetSids = targetSid;
     	}
     	if(! targetSids.contains(targetSid)){//判断是否已经添加过,以防同一个session保存过多
     		 targetSids = targetSids + ";" + targetSid;
@@ -211,7 +211,7 @@ public class RedisSessionDAO extends AbstractSessionDAO {
     	String sid=redisManager.get(uidKey);
         if(sid==null)
             return null;
-        byte[] data=redisManager.get(sid.getBytes());
+        byte[] data=redisManager.get(sid.split(";")[0].getBytes());//绑定了多个session时取第一个
         if(data==null)
             return null;
         Session s = (Session)SerializationUtils.deserialize(data);

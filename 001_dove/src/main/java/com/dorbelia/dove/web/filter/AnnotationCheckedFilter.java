@@ -8,9 +8,9 @@ import com.dorbelia.dove.web.model.ResponseVo;
 
 import java.io.IOException;
 import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.servlet.ServletContext;
 import javax.servlet.ServletRequest;
@@ -23,6 +23,7 @@ import org.apache.shiro.web.util.WebUtils;
 import org.springframework.beans.factory.BeanFactoryUtils;
 import org.springframework.web.method.HandlerMethod;
 import org.springframework.web.servlet.HandlerMapping;
+import org.springframework.web.servlet.mvc.condition.PatternsRequestCondition;
 import org.springframework.web.servlet.mvc.method.RequestMappingInfo;
 import org.springframework.web.servlet.mvc.method.annotation.RequestMappingHandlerMapping;
 
@@ -32,7 +33,7 @@ import org.springframework.web.servlet.mvc.method.annotation.RequestMappingHandl
 public class AnnotationCheckedFilter extends FormAuthenticationFilter{
 
 	protected final LogHelper logHelper = LogHelper.getLogger(getClass());
-	private static List<String> publicUrlList = new ArrayList<String>();
+	private static List<String> publicUrlList = new CopyOnWriteArrayList<String>();
 
     protected boolean onAccessDenied(ServletRequest request, ServletResponse response) throws Exception {
     	HttpServletRequest httpServletRequest = (HttpServletRequest) request;
@@ -94,10 +95,9 @@ public class AnnotationCheckedFilter extends FormAuthenticationFilter{
                     	publicAnno = method.getAnnotation(PublicMethod.class);
                     }
                     if (publicAnno != null) {
-                    	String url = requestMappingInfo.getPatternsCondition().getPatterns().iterator().next();
-                    	url = request.getContextPath() +url;
-                    	if (url.equals(request.getRequestURI())) {
-                    		System.out.println("public method : "+url);
+                    	PatternsRequestCondition patterns = requestMappingInfo.getPatternsCondition().getMatchingCondition(request);
+                    	if (patterns != null) {//按handler的全部路径模式匹配
+                    		System.out.println("public method : "+request.getContextPath()+patterns.getPatterns().iterator().next());
                     		publicUrlList.add(request.getRequestURI());
                     		return true;
                     	}

@@ -63,18 +63,15 @@ public class IllegalCharBodyFilter implements Filter{
 				logger.getBuilder().error("字符串参数："+requestBodyJsonStr+",非法字符："+matcher.group());
 				throw new IllegalCharException(TranslatorHelper.getText("您输入了非法字符，请检查修改后再操作，谢谢您的配合！"));
 			}
-			char[] charArray = requestBodyJsonStr.toCharArray();
-			for(int i=0;i<charArray.length;i++){
-				String str = String.valueOf(charArray[i]);
-				String result = HTMLSpirit.delHTMLTag(str);
-				String original = str;
-				if(original == null){
-					original = "";
-				}
-				if(!result.equals(original)){
-					logger.getBuilder().error("字符串参数："+requestBodyJsonStr+",非法字符："+str);
-					throw new IllegalCharException(TranslatorHelper.getText("您输入了非法字符，请检查修改后再操作，谢谢您的配合！"));
-				}
+			String str = requestBodyJsonStr;//整个请求体去掉html标签后有变化，则含有html
+			String result = HTMLSpirit.delHTMLTag(str);
+			String original = str;
+			if(original == null){
+				original = "";
+			}
+			if(!result.equals(original)){
+				logger.getBuilder().error("字符串参数："+requestBodyJsonStr+",非法字符："+str);
+				throw new IllegalCharException(TranslatorHelper.getText("您输入了非法字符，请检查修改后再操作，谢谢您的配合！"));
 			}
 			
 			chain.doFilter(josnBodyRequestWrapper, response);

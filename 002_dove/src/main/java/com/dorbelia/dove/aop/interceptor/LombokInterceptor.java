@@ -9,21 +9,31 @@ import com.dorbelia.dove.system.callchain.CallChainNode;
 import javax.script.Bindings;
 import javax.script.ScriptContext;
 import javax.script.ScriptEngine;
-import javax.script.ScriptEngineManager;
 import javax.script.ScriptException;
 
+import org.openjdk.nashorn.api.scripting.NashornScriptEngineFactory;
+import org.openjdk.nashorn.api.scripting.ScriptObjectMirror;
 import org.springframework.util.StringUtils;
 
 public class LombokInterceptor {
     protected static final LogHelper logger = LogHelper.getLogger(LombokInterceptor.class);
 
-    private static ScriptEngineManager scriptEngineManager = new ScriptEngineManager();
-    private static ScriptEngine engine = scriptEngineManager.getEngineByName("JavaScript");
+    private static NashornScriptEngineFactory scriptEngineManager = new NashornScriptEngineFactory();
+    private static ScriptEngine engine = scriptEngineManager.getScriptEngine(className -> false);//脚本不能使用任何java类
 
     static {
-        Bindings bindings = engine.createBindings();
-        bindings.put("engine",engine);
+        Bindings bindings = createBindings(engine);
         engine.setBindings(bindings, ScriptContext.ENGINE_SCOPE);
+    }
+
+    /**
+     * 脚本的全局变量：nashorn自带的engine可取得不受类过滤的引擎，exit、quit会退出进程，load、loadWithNewGlobal可读取文件，都置为undefined
+     */
+    public static Bindings createBindings(ScriptEngine engine) {
+        ScriptObjectMirror bindings = (ScriptObjectMirror) engine.createBindings();
+        bindings.eval("['engine', 'exit', 'quit', 'load', 'loadWithNewGlobal'].forEach(function (name) {"
+                + " Object.defineProperty(this, name, {value: undefined}); }, this)");
+        return bindings;
     }
 
     public static void beforeCall(String callerClass, String callerMethod, long startTime) {
@@ -56,14 +66,14 @@ public class LombokInterceptor {
     private static String getName(String callerClass,String callerMethod){
         return  callerClass+"."+callerMethod;
     }
-    private static void runScript(String scripts){
+    private static synchronized void runScript(String scripts){
 
 
         try {
             if(scripts.contains("java.io"))
                 throw new RuntimeException("java.io is forbiden,user sys.io instead") ;
             engine.eval(scripts);
-        } catch (ScriptException e) {
+        } catch (ScriptException | RuntimeException e) {
             logger.getBuilder().debug("fail when running script : "+scripts,e);
         }
 
