@@ -10,6 +10,8 @@ import java.util.UUID;
 
 import org.junit.After;
 import org.junit.Test;
+import org.springframework.context.event.ContextRefreshedEvent;
+import org.springframework.context.support.GenericApplicationContext;
 
 import ch.qos.logback.classic.LoggerContext;
 
@@ -44,6 +46,25 @@ public class ConfigCenterTest {
         assertEquals("first", resolve("remote", key + ":first##check"));
         assertEquals("first", resolve("remote", key + ":second"));
         assertEquals("dove", ConfigHelper.getInstance().getConfigItem("appName", "other"));
+    }
+
+    @Test
+    public void anUnreachableConsoleGivesTheDefaultAndAListenerTurnedOffReportsNothing() throws Exception {
+        ConfigHelper helper = ConfigHelper.getInstance();
+        Object host = ReflectHelper.getValueByFieldName(helper, "consoleHost");
+        ReflectHelper.setValueByFieldName(helper, "consoleHost", "127.0.0.1:1");
+        ReflectHelper.setValueByFieldName(helper, "retryCount", 1);
+        try {
+            assertEquals("x", helper.getConfigItem("console.demo", "x"));
+        } finally {
+            ReflectHelper.setValueByFieldName(helper, "consoleHost", host);
+            ReflectHelper.setValueByFieldName(helper, "retryCount", 3);
+        }
+
+        NodeListener off = new NodeListener();
+        ReflectHelper.setValueByFieldName(off, "enableNodeListener", false);
+        // a listener that reported the node would take this context for a web one and fail
+        off.onApplicationEvent(new ContextRefreshedEvent(new GenericApplicationContext(new GenericApplicationContext())));
     }
 
     @Test

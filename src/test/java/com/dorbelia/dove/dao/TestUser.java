@@ -11,6 +11,7 @@ import java.util.Date;
 @Entity
 @Table(name = "t_user")
 public class TestUser implements Serializable {
+    private static final long serialVersionUID = 1L;
     @Id
     public Long id;
     @Column(name = "user_name")

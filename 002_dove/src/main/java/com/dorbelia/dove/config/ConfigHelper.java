@@ -72,6 +72,7 @@ public class ConfigHelper {
         Properties p = new Properties();
         try {
             p.load(in);
+            in.close();
             String consoleHost = p.getProperty("console.host");
             String branch = p.getProperty("conf.branch");
             String appName = p.getProperty("conf.appName");
@@ -142,7 +143,7 @@ public class ConfigHelper {
             logger.debug("第 [{}] 次获取配置项,获取失败。app[{}]branch[{}]key[{}]", i, appName, branch, key);
         }
         logger.error("获取配置项失败。app[{}]branch[{}]key[{}]", appName, branch, key);
-        return value;
+        return defaultValue;
 
     }
 

@@ -40,7 +40,7 @@ public class NodeListener implements ApplicationListener<ContextRefreshedEvent> 
     public void onApplicationEvent(ContextRefreshedEvent event) {
 
         ApplicationContext applicationContext = event.getApplicationContext();
-        if (applicationContext.getParent() != null) {
+        if (enableNodeListener && applicationContext.getParent() != null) {
 
             JSONObject node = ConfigHelper.getInstance().updateNode();
             if (node == null) {

@@ -135,7 +135,7 @@ public class SqlPluginHelper {
 	}
 
 	private static boolean isTransientField(Field field) {
-		return Modifier.isTransient(field.getModifiers());
+		return Modifier.isTransient(field.getModifiers()) || Modifier.isStatic(field.getModifiers());//静态字段也不是列
 	}
 
 	/**
@@ -498,6 +498,9 @@ public class SqlPluginHelper {
 			if (i < (ids.size() - 1)) {
 				sql.append(",");
 			}
+		}
+		if (ids.isEmpty()) {
+			sql.append("null");// 空列表不删除任何数据
 		}
 		sql.append(")");
 		logger.debug(sql.toString());

@@ -35,7 +35,7 @@ import org.springframework.stereotype.Component;
 })
 public class UpdatePlugin implements Interceptor {
 
-    private static final LogHelper logger = LogHelper.getLogger(QueryPlugin.class);
+    private static final LogHelper logger = LogHelper.getLogger(UpdatePlugin.class);
 
     @SuppressWarnings("unused")
     @Override

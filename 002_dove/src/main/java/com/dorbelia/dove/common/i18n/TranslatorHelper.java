@@ -10,14 +10,14 @@ public  class TranslatorHelper {
         if (translator == null) {
             translator = getTranslator();
         }
-        return translator.getText(key);
+        return translator == null ? key : translator.getText(key);
     }
 
     public static String getText(String key, String... args) {
         if (translator == null) {
             translator = getTranslator();
         }
-        return translator.getText(key, args);
+        return translator == null ? key : translator.getText(key, args);
     }
     
     

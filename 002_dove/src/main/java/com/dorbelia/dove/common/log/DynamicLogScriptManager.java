@@ -1,11 +1,12 @@
 package com.dorbelia.dove.common.log;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
 public class DynamicLogScriptManager {
 
-	private static Map<String, String> scriptsMap = new HashMap<String, String>();
+	private static Map<String, String> scriptsMap = Collections.synchronizedMap(new HashMap<String, String>());
 
 	public static final String Logger_Method_Sperator = ":";
 	/**

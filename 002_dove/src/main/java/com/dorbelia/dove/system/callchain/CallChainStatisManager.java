@@ -27,17 +27,23 @@ public class CallChainStatisManager {
 
     Map<String, CallChainNode> statisMap = callChainStatis.getStatisMap();
     List<String> statisSort = callChainStatis.getStatisSort();
+    callChainStatis.setCallCount(callChainStatis.getCallCount() + 1L);
 
     for (CallChainNode oneCall : chainNodeList) {
 
       String methodPath = oneCall.getMethodPath();
       oneCall.setCallCount(1L);
       Long nodeTotalTime = oneCall.getTotalTime();
+      oneCall.setLongestCost(nodeTotalTime);
+      callChainStatis.setTotalTime(callChainStatis.getTotalTime() + nodeTotalTime);
 
       if (statisMap.containsKey(methodPath)) {// 统计过
         CallChainNode statisNode = statisMap.get(methodPath);
         statisNode.setCallCount(statisNode.getCallCount() + 1L);
         statisNode.setTotalTime(statisNode.getTotalTime() + nodeTotalTime);
+        if (statisNode.getLongestCost() < nodeTotalTime) {
+          statisNode.setLongestCost(nodeTotalTime);
+        }
       } else {
         statisMap.put(methodPath, oneCall);
         statisSort.add(methodPath);
@@ -47,7 +53,7 @@ public class CallChainStatisManager {
 
   }
 
-  public List<CallChainNode> getStatisResult(String chainKey) {
+  public synchronized List<CallChainNode> getStatisResult(String chainKey) {
     CallChainStatis callChainStatis = chainsMap.get(chainKey);
 
     Map<String, CallChainNode> statisMap = callChainStatis.getStatisMap();
@@ -67,7 +73,7 @@ public class CallChainStatisManager {
     return chainsMap.get(chainKey);
   }
 
-  public List<CallChainStatis> getPage(int currentResult,int pageSize) {
+  public synchronized List<CallChainStatis> getPage(int currentResult,int pageSize) {
     List<CallChainStatis> result = new ArrayList<CallChainStatis>();
     int lastResult = currentResult + pageSize;
     if(lastResult > chainsList.size()) {
@@ -76,7 +82,7 @@ public class CallChainStatisManager {
 
     for(int i=currentResult;i<lastResult;i++) {
       String chainKey = chainsList.get(i);
-      result.add(new CallChainStatis(chainKey));
+      result.add(chainsMap.get(chainKey));
     }
     return result;
   }
