@@ -54,6 +54,10 @@ public class CacheTest {
         }
         assertEquals(1, loads.get());
         assertArrayEquals(new byte[] { 3 }, cache.getData("unit", "missing-bytes", () -> new byte[] { 3 }, 100));
+        // a loader's null is not kept as a value
+        cache.del("unit", "null-s");
+        assertNull(cache.getString("unit", "null-s", () -> null, 100));
+        assertNull(cache.getString("unit", "null-s"));
 
         cache.set("unit", "pre1", "1", 100);
         cache.set("unit", "pre2", "2", 100);

@@ -13,10 +13,16 @@ public class TestCacheBeans {
     public static final AtomicInteger calls = new AtomicInteger();
 
     public static class CachedBean {
+        private String greeting;
+
+        public void setGreeting(String greeting) {
+            this.greeting = greeting;
+        }
+
         @Cached(cacheTime = 60)
         public String greet(String name) {
             calls.incrementAndGet();
-            return "hi " + name;
+            return greeting + " " + name;
         }
 
         @Cached(toJVM = true)

@@ -125,7 +125,9 @@ public class CacheServiceImpl implements CacheService {
 		String key = Cache.getCacheKey(objType, id);
 		try{
 			int size=0;
-			if(obj instanceof String){
+			if(obj == null){//null不存入缓存，读取时仍为null
+				doveJedisCluster.del(key);
+			}else if(obj instanceof String){
 				doveJedisCluster.set(key, (String) obj);
 				doveJedisCluster.expire(key, expireTime);
 				if(StringUtils.isNotEmpty((String)obj))

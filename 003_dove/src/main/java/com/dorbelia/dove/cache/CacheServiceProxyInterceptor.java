@@ -74,13 +74,13 @@ public class CacheServiceProxyInterceptor implements MethodInterceptor {
         Cached cacheInfo = getCacheInfo(method);
         Object retObj = null;
         if (cacheInfo == null) {
-            retObj = proxy.invokeSuper(obj, args);
+            retObj = proxy.invoke(target, args);
         } else {
             String objType = getCacheObjectType(cacheInfo, method);
             String id = Cache.getCacheId(args);
             retObj = getFromCache(cacheInfo, objType, id,method);
             if (retObj == null) {
-                retObj = proxy.invokeSuper(obj, args);
+                retObj = proxy.invoke(target, args);
                 setToCache(cacheInfo, objType, id, retObj);
             }
         }

@@ -1,9 +1,9 @@
 package com.dorbelia.dove.cache;
 
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.pool2.impl.GenericObjectPoolConfig;
 
@@ -16,7 +16,7 @@ import redis.clients.jedis.exceptions.JedisConnectionException;
 public class DoveJedisCluster extends JedisCluster {
 
 
-    private static Map<String,Long> failedNodes = new HashMap<String,Long>();
+    private static Map<String,Long> failedNodes = new ConcurrentHashMap<String,Long>();
     private static final Long CheckTimeInternal =  5 * 60 * 1000L;
     
     public DoveJedisCluster(Set<HostAndPort> haps, Integer timeout,Integer maxRedirections, GenericObjectPoolConfig poolConfig) {
@@ -38,7 +38,7 @@ public class DoveJedisCluster extends JedisCluster {
             } catch(JedisConnectionException jce){
                 failedNodes.put(node, System.currentTimeMillis());
             } catch(Exception e) {
-                e.printStackTrace();
+                throw e;//其他错误不返回不完整的key集合
             }finally {
                 if (connection != null) {
                   connection.close();
@@ -62,7 +62,7 @@ public class DoveJedisCluster extends JedisCluster {
             } catch(JedisConnectionException jce){
                 failedNodes.put(node, System.currentTimeMillis());
             } catch(Exception e) {
-                e.printStackTrace();
+                throw e;//其他错误不返回不完整的key集合
             }finally {
                 if (connection != null) {
                   connection.close();
@@ -73,8 +73,8 @@ public class DoveJedisCluster extends JedisCluster {
     }
     
     private boolean isNodeDown(String node){
-        if(!failedNodes.containsKey(node))return false;
         Long downTime = failedNodes.get(node);
+        if(downTime == null)return false;
         if(System.currentTimeMillis() - downTime > CheckTimeInternal){
             failedNodes.remove(node);
             return false;

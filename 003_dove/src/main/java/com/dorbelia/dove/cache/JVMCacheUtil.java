@@ -1,9 +1,11 @@
 package com.dorbelia.dove.cache;
 
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 public class JVMCacheUtil {
-    private static HashMap<String, Object> cacheDataMap = new HashMap<String, Object>();
+    private static Map<String, Object> cacheDataMap = Collections.synchronizedMap(new HashMap<String, Object>());
 
     public static Object get(String key) {
         return cacheDataMap.get(key);

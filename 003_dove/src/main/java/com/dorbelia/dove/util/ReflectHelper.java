@@ -56,8 +56,9 @@ public class ReflectHelper {
                     } catch (NoSuchFieldException e) {
                         continue;
                     }
-                    if (!Modifier.isStatic(field.getModifiers())) {
-                        field.set(entity, convert(data.get(key), field.getType()));
+                    Object value = convert(data.get(key), field.getType());
+                    if (!Modifier.isStatic(field.getModifiers()) && (value != null || !field.getType().isPrimitive())) {
+                        field.set(entity, value);
                     }
                 }
                 result.add(entity);

@@ -1,6 +1,7 @@
 package com.dorbelia.dove.util;
 
-import org.springframework.beans.BeansException;
+import org.springframework.beans.factory.NoSuchBeanDefinitionException;
+import org.springframework.beans.factory.NoUniqueBeanDefinitionException;
 import org.springframework.context.ApplicationContext;
 
 /**
@@ -22,7 +23,9 @@ public class SpringContextHelper {
             if (context != null) {
                 try {
                     return context.getBean(clazz);
-                } catch (BeansException e) {
+                } catch (NoUniqueBeanDefinitionException e) {
+                    throw e;
+                } catch (NoSuchBeanDefinitionException e) {
                     // 继续查找下一个上下文
                 }
             }

@@ -53,7 +53,9 @@ public class DoveCacheInteceptor {
         try {
             method = target.getClass().getMethod(methodName, parameterTypes);
             cacheInfo = method.getAnnotation(DoveCache.class);
-            pool.appendClassPath(new ClassClassPath(method.getDeclaringClass()));
+            if (pool.find(method.getDeclaringClass().getName()) == null) {//类路径只添加一次
+                pool.appendClassPath(new ClassClassPath(method.getDeclaringClass()));
+            }
             CtClass cc = pool.getCtClass(method.getDeclaringClass().getName());
             CtMethod cm = cc.getDeclaredMethod(method.getName());
             //获取静态ID
