@@ -95,6 +95,11 @@ public class SearchTest {
         assertTrue(search.deleteDoc("product", "9", STATISTIC_FIELDS));
         assertEquals(2, brandValues().getJSONObject(0).getIntValue("total"));
 
+        // an analyzed field counts each of its words, as the index analyzes it
+        search.indexing("product", "8", "{\"tag_ana_ch\":\"red lamp\"}", Arrays.asList("tag_ana_ch"));
+        refresh();
+        assertEquals("tag", search.findCategory("product", "lamp", 5).getJSONObject(0).getString("name"));
+
         search.indexing("dove_index", "note", "n1", "{\"text\":\"hello\"}");
         assertTrue(http("GET", "/dove_index/note/n1").contains("\"found\":true"));
         assertTrue(search.delete("dove_index", "note", "n1"));
@@ -126,6 +131,8 @@ public class SearchTest {
         search.addDynamicMappingTemplate("coded", "codes", "*_code", null);
         String mapping = http("GET", "/dove_index/_mapping/coded");
         assertTrue(mapping, mapping.contains("\"match\":\"*_code\"") && mapping.contains("not_analyzed"));
+        search.addDynamicMappingTemplate("worded", "words", "*_words", "whitespace");
+        assertTrue(http("GET", "/dove_index/_mapping/worded").contains("\"analyzer\":\"whitespace\""));
 
         assertEquals(Arrays.asList("u:c:dove", "u:d:dove"), Channel.messages("ansj_term", 2, () -> {
             search.addWordToUserDic("dove");

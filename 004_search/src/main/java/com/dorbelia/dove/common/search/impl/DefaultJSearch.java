@@ -21,6 +21,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
@@ -84,7 +85,7 @@ public class DefaultJSearch implements JSearch, InitializingBean {
 	private List<TransportAddress> transportAddressList;
 	private SearchDao searchDao;
 
-	private LinkedHashMap<TransportAddress, Long> addressMap = new LinkedHashMap<TransportAddress, Long>();
+	private Map<TransportAddress, Long> addressMap = Collections.synchronizedMap(new LinkedHashMap<TransportAddress, Long>());
 
 	public DefaultJSearch() {
 	}
@@ -172,11 +173,13 @@ public class DefaultJSearch implements JSearch, InitializingBean {
 
 	// 当前以备份的方式设计es.listTransportAddress
 	private TransportAddress getAvaliableAddress() {
-		for (TransportAddress address : addressMap.keySet()) {
-			Long lastFailTime = addressMap.get(address);
-			if (lastFailTime == 0
-					|| (System.currentTimeMillis() - lastFailTime) > 60000) {
-				return address;
+		synchronized (addressMap) {
+			for (TransportAddress address : addressMap.keySet()) {
+				Long lastFailTime = addressMap.get(address);
+				if (lastFailTime == 0
+						|| (System.currentTimeMillis() - lastFailTime) > 60000) {
+					return address;
+				}
 			}
 		}
 		return null;
@@ -201,6 +204,7 @@ public class DefaultJSearch implements JSearch, InitializingBean {
 			InputStream ins = conn.getInputStream();
 			addressMap.put(address, 0l);
 			String text = IOUtils.toString(ins, "utf8");
+			ins.close();
 			return text;
 		} catch (ConnectException | SocketTimeoutException ex) {
 			addressMap.remove(address);
@@ -245,8 +249,11 @@ public class DefaultJSearch implements JSearch, InitializingBean {
 					+ "/_sql?preference=_primary_first&sql="
 					+ URLEncoder.encode(sql, "utf8"));
 			URLConnection conn = url.openConnection();
+			conn.setConnectTimeout(4000);
+			conn.setReadTimeout(4000);
 			InputStream ins = conn.getInputStream();
 			String text = IOUtils.toString(ins, "utf8");
+			ins.close();
 			return text;
 		} catch (Exception ex) {
 			throw new RuntimeException(ex);
@@ -290,8 +297,8 @@ public class DefaultJSearch implements JSearch, InitializingBean {
 					continue;
 				}
 				if (key.endsWith(FieldSuffix.ana_ch.getText())) {
-					List<String> tokens = this.analyze(
-							jobj.getString(key), "");
+					List<String> tokens = this.analyzeField(key,
+							jobj.getString(key));
 					key = key.replace(FieldSuffix.ana_ch.getText(), "");
 					for (String token : tokens) {
 						updateStatistic(type, key, token);
@@ -348,7 +355,8 @@ public class DefaultJSearch implements JSearch, InitializingBean {
 			builder.startObject().field("index", "not_analyzed")
 					.field("type", "string").endObject();
 		} else {
-			builder.startObject().field("type", "string").endObject();
+			builder.startObject().field("type", "string")
+					.field("analyzer", analyzer).endObject();
 		}
 
 		builder.endObject().endObject().endArray().endObject();
@@ -380,7 +388,7 @@ public class DefaultJSearch implements JSearch, InitializingBean {
 			String[] ipAndPort = node.split(":");
 			TransportAddress address = new InetSocketTransportAddress(
 					InetAddress.getByName(ipAndPort[0]),
-					Integer.parseInt(ipAndPort[1]));
+					Integer.parseInt(ipAndPort[1].trim()));
 			((TransportClient) this.client).addTransportAddress(address);
 			addressMap.put(address, 0l);
 		}
@@ -419,8 +427,8 @@ public class DefaultJSearch implements JSearch, InitializingBean {
 				continue;
 			}
 			if (key.endsWith(FieldSuffix.ana_ch.getText())) {
-				List<String> tokens = this.analyze(
-						(String) map.get(key), "");
+				List<String> tokens = this.analyzeField(key,
+						(String) map.get(key));
 				key = key.replace(FieldSuffix.ana_ch.getText(), "");
 				for (String token : tokens) {
 					removeStatistic(type, key, token);
@@ -450,6 +458,19 @@ public class DefaultJSearch implements JSearch, InitializingBean {
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	/**
+	 * 用字段在索引映射中的分析器分析文本
+	 */
+	private List<String> analyzeField(String field, String text) {
+		List<String> result = new ArrayList<String>();
+		AnalyzeResponse resp = client.admin().indices()
+				.prepareAnalyze(index, text).setField(field).get();
+		for (AnalyzeResponse.AnalyzeToken token : resp.getTokens()) {
+			result.add(token.getTerm());
+		}
+		return result;
 	}
 
 	private void updateStatistic(String type, String field, Object value) {
@@ -486,7 +507,7 @@ public class DefaultJSearch implements JSearch, InitializingBean {
 		if (resp.isExists()) {
 			Map<String, Object> map = resp.getSource();
 			Integer total = (Integer) resp.getSource().get("total");
-			if (total > 1) {
+			if (total > 0) {
 				total = total - 1;
 			}
 			map.put("total", total);
