@@ -65,6 +65,9 @@ public class EntityDaoTest {
         assertEquals("ann", read.userName);
         assertEquals(Integer.valueOf(31), read.age);
         assertEquals(1700000000000L, read.created.getTime());
+        // with nothing set but the id, the row stays as it is
+        service.update(new TestUser(1L, null, null));
+        assertEquals(Integer.valueOf(31), service.get(TestUser.class, 1L).age);
     }
 
     @Test

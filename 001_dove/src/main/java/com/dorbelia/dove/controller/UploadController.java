@@ -6,6 +6,7 @@ import cn.jm.file.util.HttpClientProcess;
 import cn.jm.file.util.JsonUtil;
 
 import com.dorbelia.dove.controller.base.BaseController;
+import com.dorbelia.dove.web.model.ResponseVo;
 
 import java.net.URLEncoder;
 import java.util.HashMap;
@@ -54,7 +55,7 @@ public class UploadController extends BaseController{
 			map.put("domain", uploadBean.getDomain());
 			return JsonUtil.offerJson(map);
 		}catch(Exception e){
-        	return e.getMessage();
+        	return ResponseVo.<String>BUILDER().setDesc(e.getMessage()).setCode(-1);
         }
     }
 	

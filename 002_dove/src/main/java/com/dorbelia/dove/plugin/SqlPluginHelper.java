@@ -247,6 +247,9 @@ public class SqlPluginHelper {
 		}
 
 		Field idField = getIdOfEntity(parameterObject);
+		if (parameterMappings.isEmpty()) {// 没有可更新的字段时，id 设为自身，不改变数据
+			sql.append(getColumnName(idField)).append("= ").append(getColumnName(idField)).append(" ");
+		}
 
 		sql.append(new StringBuilder(" where ")
 				.append(getColumnName(idField)).append(" = ? ").toString());

@@ -99,6 +99,12 @@ public class SearchTest {
         search.indexing("product", "8", "{\"tag_ana_ch\":\"red lamp\"}", Arrays.asList("tag_ana_ch"));
         refresh();
         assertEquals("tag", search.findCategory("product", "lamp", 5).getJSONObject(0).getString("name"));
+        // "size" "12" and "size1" "2" read alike run together, and are counted apart
+        search.indexing("product", "7", "{\"size\":\"12\",\"size1\":\"2\"}", Arrays.asList("size", "size1"));
+        refresh();
+        JSONArray sizes = search.findCategory("product", "12", 5);
+        assertEquals("size", sizes.getJSONObject(0).getString("name"));
+        assertEquals(1, sizes.getJSONObject(0).getJSONArray("values").getJSONObject(0).getIntValue("total"));
 
         search.indexing("dove_index", "note", "n1", "{\"text\":\"hello\"}");
         assertTrue(http("GET", "/dove_index/note/n1").contains("\"found\":true"));

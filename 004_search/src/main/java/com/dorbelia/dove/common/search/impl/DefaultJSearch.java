@@ -474,7 +474,7 @@ public class DefaultJSearch implements JSearch, InitializingBean {
 	}
 
 	private void updateStatistic(String type, String field, Object value) {
-		int id = (type + field + value).hashCode();
+		String id = JSON.toJSONString(new String[] { type, field, String.valueOf(value) });// 三者分开写入，不同的组合不共用一条统计
 		System.out.println(type + field + value + " for id " + id);
 		Map<String, Object> map = new HashMap<String, Object>();
 		map.put("type", type);
@@ -499,7 +499,7 @@ public class DefaultJSearch implements JSearch, InitializingBean {
 	}
 
 	private void removeStatistic(String type, String field, Object value) {
-		int id = (type + field + value).hashCode();
+		String id = JSON.toJSONString(new String[] { type, field, String.valueOf(value) });// 三者分开写入，不同的组合不共用一条统计
 		System.out.println(type + field + value + " for id " + id);
 
 		GetResponse resp = client.prepareGet(index, StatisticsTypeName,
