@@ -17,7 +17,7 @@ public class DoveJedisCluster extends JedisCluster {
 
 
     private static Map<String,Long> failedNodes = new ConcurrentHashMap<String,Long>();
-    private static final Long CheckTimeInternal =  5 * 60 * 1000L;
+    private static final Long CheckTimeInterval =  5 * 60 * 1000L;
     
     public DoveJedisCluster(Set<HostAndPort> haps, Integer timeout,Integer maxRedirections, GenericObjectPoolConfig poolConfig) {
         super(haps,timeout, maxRedirections, poolConfig);
@@ -75,7 +75,7 @@ public class DoveJedisCluster extends JedisCluster {
     private boolean isNodeDown(String node){
         Long downTime = failedNodes.get(node);
         if(downTime == null)return false;
-        if(System.currentTimeMillis() - downTime > CheckTimeInternal){
+        if(System.currentTimeMillis() - downTime > CheckTimeInterval){
             failedNodes.remove(node);
             return false;
         } else {

@@ -194,13 +194,13 @@ public class ConfigHelper {
                 }
             };
             String responseText = httpclient.execute(httpPost, rh);
-            JSONObject jbject = JSONObject.parseObject(responseText);
-            if (jbject.getString("success").equals("true")) {
-                logger.debug("httppost is success result[{}]", jbject.getString("result"));
+            JSONObject jobj = JSONObject.parseObject(responseText);
+            if (jobj.getString("success").equals("true")) {
+                logger.debug("httppost is success result[{}]", jobj.getString("result"));
             } else {
-                logger.error("httppost is fail message[{}]", jbject.toJSONString());
+                logger.error("httppost is fail message[{}]", jobj.toJSONString());
             }
-            String rs = jbject.getString("result");
+            String rs = jobj.getString("result");
             result = JSONObject.parseObject(rs);
         } catch (Exception e) {
             logger.error(e.getMessage(), e);

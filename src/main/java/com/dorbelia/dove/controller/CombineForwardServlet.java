@@ -101,7 +101,7 @@ public class CombineForwardServlet extends HttpServlet {
 		return buf.toString();
 	}
 
-	private static boolean handlCombineForwardRequest(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+	private static boolean handleCombineForwardRequest(HttpServletRequest req, HttpServletResponse resp) throws IOException {
 		String data = req.getParameter("data");
 		if(data==null) {
 			InputStreamReader r=new InputStreamReader(req.getInputStream(),"UTF-8");
@@ -166,7 +166,7 @@ public class CombineForwardServlet extends HttpServlet {
 	protected void service(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
 		logger.info("uri:"+req.getRequestURI());
 		if (req.getRequestURI().endsWith(CF_URI)) {
-			handlCombineForwardRequest(req, resp);
+			handleCombineForwardRequest(req, resp);
 		} else {
 			dispatcherServlet.service(req, resp);
 		}

@@ -36,7 +36,7 @@ import org.springframework.web.bind.annotation.ResponseBody;
 @RequestMapping("/config")
 public class ConfigController extends BaseController{
 
-    private static NashornScriptEngineFactory sm = new NashornScriptEngineFactory();
+    private static NashornScriptEngineFactory scriptEngineFactory = new NashornScriptEngineFactory();
 
     /**
      * 设置日志级别
@@ -129,7 +129,7 @@ public class ConfigController extends BaseController{
     @ResponseBody
     @RequestMapping("/scripts/run")
     public Object run(String scripts) throws Exception {
-        ScriptEngine engine = sm.getScriptEngine(className -> false);//脚本不能使用任何java类
+        ScriptEngine engine = scriptEngineFactory.getScriptEngine(className -> false);//脚本不能使用任何java类
         Bindings bindings = prepareBindings(engine);
         engine.setBindings(bindings, 100);
         Object result = "";

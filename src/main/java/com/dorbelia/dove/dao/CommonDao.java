@@ -134,7 +134,7 @@ public interface CommonDao
      * @return
      */
     @Deprecated
-    public <T> Page<T> findPage(Class<T> entiryClass, Page<T> page, ParamMap params);
+    public <T> Page<T> findPage(Class<T> entityClass, Page<T> page, ParamMap params);
 
     /**
      * findPage should has a unique pageSize replace; <br>
@@ -144,7 +144,7 @@ public interface CommonDao
      *            should not be null
      * @return
      */
-    public <T> Page<T> findPageByParams(Class<T> entiryClass, Page<T> page, String statementId, ParamMap params);
+    public <T> Page<T> findPageByParams(Class<T> entityClass, Page<T> page, String statementId, ParamMap params);
 
     public Page<Map> findPageByParams(Page<Map> page, String statementId, ParamMap pageData);
 

@@ -323,11 +323,11 @@ public class CommonDaoImpl implements CommonDao
     }
 
     @Override
-    public <T> Page<T> findPage(Class<T> entiryClass, Page<T> page, ParamMap params)
+    public <T> Page<T> findPage(Class<T> entityClass, Page<T> page, ParamMap params)
     {
-        String tableName = SqlPluginHelper.getTableName(entiryClass);
+        String tableName = SqlPluginHelper.getTableName(entityClass);
         params.put("table", tableName);
-        page = findPageByParams(entiryClass, page, "CommonEntityMapper.page", params);
+        page = findPageByParams(entityClass, page, "CommonEntityMapper.page", params);
         return page;
     }
 }

@@ -67,7 +67,7 @@ public class SqlPluginHelper {
 
 		sql.append(" ) values (");
 		for (int i = 0; i < fields.length; i++) {
-			if (isAutoInstreaseField(fields[i])) {
+			if (isAutoIncreaseField(fields[i])) {
 				continue;
 			}
 			sql.append("?");
@@ -97,7 +97,7 @@ public class SqlPluginHelper {
 			if (isTransientField(fields[i])) {
 				continue;
 			}
-			if (isAutoInstreaseField(fields[i])) {
+			if (isAutoIncreaseField(fields[i])) {
 				continue;
 			}
 			if (isIdField(fields[i])) {
@@ -141,7 +141,7 @@ public class SqlPluginHelper {
 	/**
 	 * 判断字段是否自增长
 	 */
-	public static boolean isAutoInstreaseField(Field field) {
+	public static boolean isAutoIncreaseField(Field field) {
 		if (field == null) {
 			return false;
 		}

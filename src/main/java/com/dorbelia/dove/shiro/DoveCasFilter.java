@@ -17,7 +17,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 public class DoveCasFilter extends CasFilter {
 
 	@Autowired
-	private SessionWatcher sesionWatcher;
+	private SessionWatcher sessionWatcher;
 	@Override
 	protected void issueSuccessRedirect(ServletRequest request, ServletResponse response) throws Exception {
 		HttpServletResponse res = (HttpServletResponse)response;
@@ -25,7 +25,7 @@ public class DoveCasFilter extends CasFilter {
 		String tgt = request.getParameter("tgt");
 		if(StringUtils.isNotEmpty(tgt)){//记录一个cas session和system session的关联，用于cas客户端在收到退出请求的时候找到system session并销毁它
 			String sid = SecurityUtils.getSubject().getSession().getId().toString();
-			sesionWatcher.bindSessionWithCasTicket(sid, tgt);
+			sessionWatcher.bindSessionWithCasTicket(sid, tgt);
 		}
 		String from = request.getParameter("from");
 		if(StringUtils.isEmpty(from)){

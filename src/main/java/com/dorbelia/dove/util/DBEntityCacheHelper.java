@@ -19,7 +19,7 @@ public class DBEntityCacheHelper {
     private static String AllCacheItemsKey = "AllCacheItems";
     private static String ItemConditionKey = "condition";
 
-    private final static String Has_No_DB_Result_fFag = ":has_no_db_result_flag";
+    private final static String Has_No_DB_Result_Flag = ":has_no_db_result_flag";
 
     /**
      * 读取和DB Entity对象相关的缓存列表
@@ -28,7 +28,7 @@ public class DBEntityCacheHelper {
                                       List<Order> orders, int timeoutSeconds) {
         CacheService cacheService = SpringContextHelper.getBean(CacheService.class);
 
-        String flag = cacheService.getString(bizType, listKey + Has_No_DB_Result_fFag);
+        String flag = cacheService.getString(bizType, listKey + Has_No_DB_Result_Flag);
         if ("true".equals(flag)) {
 
             return new ArrayList<>();
@@ -57,7 +57,7 @@ public class DBEntityCacheHelper {
                     (List<T>) SystemManager.getBaseService().listByParams(clazz, "CommonEntityMapper.list", pm);
             if (dbData == null || dbData.isEmpty()) {
                 //防止缓存穿透
-                cacheService.set(bizType, listKey + Has_No_DB_Result_fFag, "true", 60);
+                cacheService.set(bizType, listKey + Has_No_DB_Result_Flag, "true", 60);
                 return new ArrayList<>();
             } else {
                 cacheService.set(bizType, listKey, JSONArray.toJSONString(dbData), timeoutSeconds);

@@ -39,7 +39,7 @@ public class MvcContextTest {
     public void bootFillsConstAndRunsTheResourceBooters() {
         assertSame(DoveContext.root(), Const.Application_context);
         assertSame(DoveContext.mvc(), Const.Web_Application_context);
-        assertArrayEquals(new String[] { "report:view" }, AnnotationPermissionManager.getMethodReuiredPermissions("/itest/report"));
+        assertArrayEquals(new String[] { "report:view" }, AnnotationPermissionManager.getMethodRequiredPermissions("/itest/report"));
     }
 
     private static String textFor(Locale locale) {

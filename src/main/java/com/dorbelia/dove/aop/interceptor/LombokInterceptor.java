@@ -18,8 +18,8 @@ import org.springframework.util.StringUtils;
 public class LombokInterceptor {
     protected static final LogHelper logger = LogHelper.getLogger(LombokInterceptor.class);
 
-    private static NashornScriptEngineFactory scriptEngineManager = new NashornScriptEngineFactory();
-    private static ScriptEngine engine = scriptEngineManager.getScriptEngine(className -> false);//脚本不能使用任何java类
+    private static NashornScriptEngineFactory scriptEngineFactory = new NashornScriptEngineFactory();
+    private static ScriptEngine engine = scriptEngineFactory.getScriptEngine(className -> false);//脚本不能使用任何java类
 
     static {
         Bindings bindings = createBindings(engine);

@@ -40,7 +40,7 @@ public class DoveCacheInteceptor {
     }
 
     @Around("aspect()")
-    public Object checkControllerPubWithAuth(ProceedingJoinPoint point) throws Throwable {
+    public Object aroundCachedMethod(ProceedingJoinPoint point) throws Throwable {
         Object target = point.getTarget();
         String methodName = point.getSignature().getName();
         Object[] args = point.getArgs();

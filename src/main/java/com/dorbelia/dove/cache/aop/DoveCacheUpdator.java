@@ -13,7 +13,7 @@ public class DoveCacheUpdator {
     private CacheService cacheService;
 
     @Subscribe
-    public void one(CacheExpireEvent event) {
+    public void onCacheExpire(CacheExpireEvent event) {
         // 基于事件 删除相关的缓存
         if (StringUtils.isEmpty(event.getIdDynamic())) {
             cacheService.del("", event.getIdStatic());

@@ -13,7 +13,7 @@ import java.util.Date;
 public class AsyncLogListener  {
 
     @Subscribe
-    public void one(OperationLogWrap logWrap){
+    public void onOperationLog(OperationLogWrap logWrap){
 
         OperationLog log = logWrap.getLog();
         log.setActiveTime(new Date());

@@ -24,7 +24,7 @@ public class LogBuilder {
 
     private Logger logger;
 
-    private static Marker statisticsNarker = MarkerFactory.getMarker(STATISTICS_MARKER_NAME);
+    private static Marker statisticsMarker = MarkerFactory.getMarker(STATISTICS_MARKER_NAME);
    
 
     public LogBuilder(Logger logger) {
@@ -60,10 +60,10 @@ public class LogBuilder {
     }
 
     public void event(String name) {
-        logger.info(statisticsNarker, name);
+        logger.info(statisticsMarker, name);
     }
     public void transaction(String name, long cost) {
-        logger.info(statisticsNarker, cost + STATISTICS_SEPATATOR + name);
+        logger.info(statisticsMarker, cost + STATISTICS_SEPATATOR + name);
     }
 
     public void info(String msg) {

@@ -34,7 +34,7 @@ public interface JSearch {
 
 	void indexing(String index, String type, String id, String text);
 
-	void addDynamicMappingTemplate(String type, String name, String patten, String analyzer) throws IOException;
+	void addDynamicMappingTemplate(String type, String name, String pattern, String analyzer) throws IOException;
 	/**
 	 * 
 	 * @param text 需要分析的字符串

@@ -46,7 +46,7 @@ public class AnnotationPermissionManager extends ResourceBooter{
 	 * @param url controller映射+方法映射
 	 * @return 权限列表
 	 */
-	public static String[] getMethodReuiredPermissions(String url){
+	public static String[] getMethodRequiredPermissions(String url){
 		return  map.get(url);
 	}
 }

@@ -112,7 +112,7 @@ public class RedisManager {
     /**
      * get key's ttl from redis, unit: millisecond
      */
-    public Long ptll(String key){
+    public Long pttl(String key){
     	return doveJedisCluster.pttl(key);
     }
     

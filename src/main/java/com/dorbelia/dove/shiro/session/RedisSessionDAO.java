@@ -139,7 +139,7 @@ public class RedisSessionDAO extends AbstractSessionDAO {
     public void bindUserWithSession(Object bizUid,String sid){
     	String targetSid = this.getKeyPrefix()+sid;
     	String uidKey = this.getKeyPrefix()+bizUid;
-    	Integer ttl =  redisManager.ptll(targetSid).intValue();
+    	Integer ttl =  redisManager.pttl(targetSid).intValue();
     	if(ttl != null && ttl > 0){
     		ttl = ttl/1000;
     	}else{

@@ -22,7 +22,7 @@ public class AppAuthenticationFilter extends FormAuthenticationFilter {
     protected final LogHelper logger = LogHelper.getLogger(this.getClass());
 
     @Autowired
-    private CacheService cacheServcie;
+    private CacheService cacheService;
 
     /**
      * OPTIONS 请求直接放行；登录请求（非ajax）执行登录；其余请求按未授权处理

@@ -2,7 +2,7 @@ package com.dorbelia.dove.web.filter;
 
 import com.dorbelia.dove.aop.interceptor.IllegalCharInterceptor;
 import com.dorbelia.dove.common.log.LogHelper;
-import com.dorbelia.dove.web.JosnBodyRequestWrapper;
+import com.dorbelia.dove.web.JsonBodyRequestWrapper;
 
 import java.io.IOException;
 
@@ -38,11 +38,11 @@ public class IllegalCharBodyCarryFilter implements Filter{
 				chain.doFilter(request, response);
 				return;
 			}
-			JosnBodyRequestWrapper josnBodyRequestWrapper = new JosnBodyRequestWrapper(httpServletRequest);
-			String requestBodyJsonStr = josnBodyRequestWrapper.getBodyStr();
+			JsonBodyRequestWrapper jsonBodyRequestWrapper = new JsonBodyRequestWrapper(httpServletRequest);
+			String requestBodyJsonStr = jsonBodyRequestWrapper.getBodyStr();
 			IllegalCharInterceptor.jsonBodyParam.set(requestBodyJsonStr);
 			try {
-				chain.doFilter(josnBodyRequestWrapper, response);
+				chain.doFilter(jsonBodyRequestWrapper, response);
 			} finally {
 				IllegalCharInterceptor.jsonBodyParam.remove();
 			}

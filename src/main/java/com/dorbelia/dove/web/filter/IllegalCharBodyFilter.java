@@ -4,7 +4,7 @@ import com.dorbelia.dove.common.exception.IllegalCharException;
 import com.dorbelia.dove.common.i18n.TranslatorHelper;
 import com.dorbelia.dove.common.log.LogHelper;
 import com.dorbelia.dove.util.HTMLSpirit;
-import com.dorbelia.dove.web.JosnBodyRequestWrapper;
+import com.dorbelia.dove.web.JsonBodyRequestWrapper;
 
 import java.io.IOException;
 import java.net.URLDecoder;
@@ -45,8 +45,8 @@ public class IllegalCharBodyFilter implements Filter{
 				chain.doFilter(request, response);
 				return;
 			}
-			JosnBodyRequestWrapper josnBodyRequestWrapper = new JosnBodyRequestWrapper(httpServletRequest);
-			String requestBodyJsonStr = josnBodyRequestWrapper.getBodyStr();
+			JsonBodyRequestWrapper jsonBodyRequestWrapper = new JsonBodyRequestWrapper(httpServletRequest);
+			String requestBodyJsonStr = jsonBodyRequestWrapper.getBodyStr();
 			
 			//尝试URL解码，失败则保留原文
 			try {
@@ -74,7 +74,7 @@ public class IllegalCharBodyFilter implements Filter{
 				throw new IllegalCharException(TranslatorHelper.getText("您输入了非法字符，请检查修改后再操作，谢谢您的配合！"));
 			}
 			
-			chain.doFilter(josnBodyRequestWrapper, response);
+			chain.doFilter(jsonBodyRequestWrapper, response);
 		}else{
 			chain.doFilter(request, response);
 		}

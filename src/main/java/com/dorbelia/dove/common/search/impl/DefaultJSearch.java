@@ -172,7 +172,7 @@ public class DefaultJSearch implements JSearch, InitializingBean {
 	}
 
 	// 当前以备份的方式设计es.listTransportAddress
-	private TransportAddress getAvaliableAddress() {
+	private TransportAddress getAvailableAddress() {
 		synchronized (addressMap) {
 			for (TransportAddress address : addressMap.keySet()) {
 				Long lastFailTime = addressMap.get(address);
@@ -190,7 +190,7 @@ public class DefaultJSearch implements JSearch, InitializingBean {
 		if (!StringUtils.isEmpty(searchHttpProxyServer)) {
 			return execSqlByProxyServer(sql);
 		}
-		TransportAddress address = getAvaliableAddress();
+		TransportAddress address = getAvailableAddress();
 		if (address == null) {
 			throw new RuntimeException("连接es服务失败");
 		}
@@ -345,11 +345,11 @@ public class DefaultJSearch implements JSearch, InitializingBean {
 
 	@Override
 	public void addDynamicMappingTemplate(String type, String name,
-			String patten, String analyzer) throws IOException {
+			String pattern, String analyzer) throws IOException {
 		IndicesAdminClient indicesAdminClient = client.admin().indices();
 		XContentBuilder builder = XContentFactory.jsonBuilder();
 		builder.startObject().field("dynamic_templates").startArray()
-				.startObject().field(name).startObject().field("match", patten)
+				.startObject().field(name).startObject().field("match", pattern)
 				.field("match_mapping_type", "string").field("mapping");
 		if (analyzer == null) {
 			builder.startObject().field("index", "not_analyzed")

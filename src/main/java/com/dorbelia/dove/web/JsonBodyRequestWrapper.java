@@ -16,11 +16,11 @@ import org.apache.commons.io.IOUtils;
 /**
  * 读取一次 JSON 请求体，之后可重复读取
  */
-public class JosnBodyRequestWrapper extends HttpServletRequestWrapper {
+public class JsonBodyRequestWrapper extends HttpServletRequestWrapper {
 
     private final byte[] body;
 
-    public JosnBodyRequestWrapper(HttpServletRequest request) throws IOException {
+    public JsonBodyRequestWrapper(HttpServletRequest request) throws IOException {
         super(request);
         this.body = IOUtils.toByteArray(request.getInputStream());
     }
