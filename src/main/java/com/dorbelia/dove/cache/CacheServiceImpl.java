@@ -133,7 +133,7 @@ public class CacheServiceImpl implements CacheService {
 				if(StringUtils.isNotEmpty((String)obj))
 					size=obj.toString().getBytes().length;
 			}else{
-				byte[] byteKey = key.getBytes("UTF-8");
+				byte[] byteKey = key.getBytes(encoding);
 				byte[] data = objToData(obj);
 				doveJedisCluster.set(byteKey, data);
 				doveJedisCluster.expire(byteKey, expireTime);

@@ -152,8 +152,7 @@ public class ConfigHelper {
         Map<String, String> args = new HashMap<String, String>();
         args.put(APPNAME_KEY, appName);
         args.put("version", branch);
-        JSONObject post = post(url, args);
-        return post;
+        return post(url, args);
     }
 
     public void updateNodeArg(String nodeId, String key, String value) {

@@ -17,6 +17,7 @@ import com.dorbelia.dove.util.Const;
 import java.util.List;
 
 import javax.script.Bindings;
+import javax.script.ScriptContext;
 import javax.script.ScriptEngine;
 import javax.script.ScriptException;
 import javax.servlet.http.HttpServletRequest;
@@ -131,7 +132,7 @@ public class ConfigController extends BaseController{
     public Object run(String scripts) throws Exception {
         ScriptEngine engine = scriptEngineFactory.getScriptEngine(className -> false);//脚本不能使用任何java类
         Bindings bindings = prepareBindings(engine);
-        engine.setBindings(bindings, 100);
+        engine.setBindings(bindings, ScriptContext.ENGINE_SCOPE);
         Object result = "";
         try {
             if (scripts.contains("java.io")) {

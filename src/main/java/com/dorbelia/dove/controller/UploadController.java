@@ -83,8 +83,7 @@ public class UploadController extends BaseController{
 		UploadBean bean = new UploadBean();
 		if (ret != null) {
 			try {
-				Object obj = (Object) JsonUtil.poll2Obj(ret, UploadBean.class);
-				bean = (UploadBean)obj;
+				bean = (UploadBean) JsonUtil.poll2Obj(ret, UploadBean.class);
 			} catch (Exception e) {
 				logHelper.getBuilder().error("文件服务：保存用户信息接口返回数据解析异常", e);
 			}

@@ -292,7 +292,7 @@ public class CommonDaoImpl implements CommonDao
         Iterator iterator = list.iterator();
         while (iterator.hasNext())
         {
-            Object obj = (Object) iterator.next();
+            Object obj = iterator.next();
             if (clazz == null)
             {
                 clazz = obj.getClass();

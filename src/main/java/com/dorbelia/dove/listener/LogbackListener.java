@@ -63,12 +63,10 @@ public class LogbackListener implements ServletContextListener
         }
         Set<String> keys = parseKeys();
         Map<String, String> configs = new HashMap<String, String>();
-        int i = 1;
         for (String key : keys)
         {
             String value = ConfigHelper.getInstance().getConfigItem(key, props.getProperty(key, ""));
             configs.put(key, value);
-            i++;
         }
 
         LoggerContext loggerContext = (LoggerContext) StaticLoggerBinder.getSingleton().getLoggerFactory();

@@ -171,7 +171,7 @@ public class SqlPluginHelper {
 	 */
 	public static String getTableName(Class<?> clazz) {
 		if (tableNameProvider == null) {
-			tableNameProvider = (TableNameProvider) SpringContextHelper
+			tableNameProvider = SpringContextHelper
 					.getBean(TableNameProvider.class);
 		}
 		if (tableNameProvider != null) {

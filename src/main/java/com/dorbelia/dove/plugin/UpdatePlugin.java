@@ -112,7 +112,7 @@ public class UpdatePlugin implements Interceptor {
                 .tag("sql", prototypeMS.getSqlSource().getBoundSql(parameterObject).getSql())
                         .tag("cost", String.valueOf(System.currentTimeMillis() - start))
                         .info("sql cost(ms)");
-        ReflectHelper.setValueByFieldName(boundSql, "sql", oldSql.toString());
+        ReflectHelper.setValueByFieldName(boundSql, "sql", oldSql);
         return obj;
 
     }

@@ -54,7 +54,7 @@ public class DBEntityCacheHelper {
             }
 
             List<T> dbData =
-                    (List<T>) SystemManager.getBaseService().listByParams(clazz, "CommonEntityMapper.list", pm);
+                    SystemManager.getBaseService().listByParams(clazz, "CommonEntityMapper.list", pm);
             if (dbData == null || dbData.isEmpty()) {
                 //防止缓存穿透
                 cacheService.set(bizType, listKey + Has_No_DB_Result_Flag, "true", 60);

@@ -65,7 +65,7 @@ public class ModelAndViewInterceptor implements HandlerInterceptor {
             CallChainNode node = StatisticsManager.CallChainMap.get(requestURI);
             synchronized (node) {//并发请求同一URI时逐个累加
                 node.setCallCount(node.getCallCount() + 1);
-                long cost = System.currentTimeMillis() - (long) StatisticsManager.RequestStartTime.get();
+                long cost = System.currentTimeMillis() - StatisticsManager.RequestStartTime.get();
                 node.setTotalTime(node.getTotalTime() + cost);
                 if (node.getLongestCost() < cost) {
                     node.setLongestCost(cost);

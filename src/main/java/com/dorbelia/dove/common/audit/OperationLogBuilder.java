@@ -137,7 +137,7 @@ public class OperationLogBuilder {
 
         if (request == null)
             return "";
-        return request.getRequestURI().toString();
+        return request.getRequestURI();
     }
 
 

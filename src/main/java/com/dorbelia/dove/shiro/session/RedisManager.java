@@ -2,7 +2,6 @@ package com.dorbelia.dove.shiro.session;
 
 import com.dorbelia.dove.cache.DoveJedisCluster;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
@@ -27,24 +26,20 @@ public class RedisManager {
      * get value from redis.
      */
     protected byte[] get(byte[] key){
-        byte[] value = doveJedisCluster.get(key);
-        return value;
+        return doveJedisCluster.get(key);
     }
     
     /**
      * get value from redis.
      */
     protected String get(String key){
-        String value = doveJedisCluster.get(key);
-        return value;
+        return doveJedisCluster.get(key);
     }
     /**
      * get value from redis.
      */
     protected List<byte[]> mget(byte[]... key){
-    	List<byte[]> value = new ArrayList<byte[]>();
-        value = doveJedisCluster.mget(key);
-        return value;
+        return doveJedisCluster.mget(key);
     }
     
 
@@ -134,18 +129,14 @@ public class RedisManager {
      * get Db size from redis.
      */
     protected Long dbSize(){
-        Long dbSize = 0L;
-        dbSize = doveJedisCluster.dbSize();
-        return dbSize;
+        return doveJedisCluster.dbSize();
     }
 
     /**
      * search keys value from redis
      */
     protected Set<byte[]> keys(String pattern){
-        Set<byte[]> keys = null;
-        keys = doveJedisCluster.keys(pattern.getBytes());
-        return keys;
+        return doveJedisCluster.keys(pattern.getBytes());
     }
     
     /**

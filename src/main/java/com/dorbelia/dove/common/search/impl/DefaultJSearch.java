@@ -38,7 +38,6 @@ import org.elasticsearch.action.admin.indices.create.CreateIndexResponse;
 import org.elasticsearch.action.admin.indices.delete.DeleteIndexRequestBuilder;
 import org.elasticsearch.action.admin.indices.delete.DeleteIndexResponse;
 import org.elasticsearch.action.admin.indices.exists.indices.IndicesExistsResponse;
-import org.elasticsearch.action.admin.indices.mapping.put.PutMappingResponse;
 import org.elasticsearch.action.delete.DeleteResponse;
 import org.elasticsearch.action.get.GetResponse;
 import org.elasticsearch.client.AdminClient;
@@ -360,9 +359,8 @@ public class DefaultJSearch implements JSearch, InitializingBean {
 		}
 
 		builder.endObject().endObject().endArray().endObject();
-		String source = builder.string();
 
-		PutMappingResponse resp = indicesAdminClient
+		indicesAdminClient
 				.preparePutMapping(index).setType(type).setSource(builder)
 				.get();
 
@@ -481,16 +479,16 @@ public class DefaultJSearch implements JSearch, InitializingBean {
 		map.put("field", field);
 		map.put("value", value);
 		GetResponse resp = client.prepareGet(index, StatisticsTypeName,
-				String.valueOf(id)).get();
+				id).get();
 		if (!resp.isExists()) {
 			System.err.println(id + " not found");
 			map.put("total", 1);
-			client.prepareIndex(index, StatisticsTypeName, String.valueOf(id))
+			client.prepareIndex(index, StatisticsTypeName, id)
 					.setSource(map).get();
 		} else {
 			Integer total = (Integer) resp.getSource().get("total");
 			map.put("total", total + 1);
-			client.prepareIndex(index, StatisticsTypeName, String.valueOf(id))
+			client.prepareIndex(index, StatisticsTypeName, id)
 					.setSource(map).get();
 
 			System.out.println(id + " saved ");
@@ -503,7 +501,7 @@ public class DefaultJSearch implements JSearch, InitializingBean {
 		System.out.println(type + field + value + " for id " + id);
 
 		GetResponse resp = client.prepareGet(index, StatisticsTypeName,
-				String.valueOf(id)).get();
+				id).get();
 		if (resp.isExists()) {
 			Map<String, Object> map = resp.getSource();
 			Integer total = (Integer) resp.getSource().get("total");
@@ -511,7 +509,7 @@ public class DefaultJSearch implements JSearch, InitializingBean {
 				total = total - 1;
 			}
 			map.put("total", total);
-			client.prepareIndex(index, StatisticsTypeName, String.valueOf(id))
+			client.prepareIndex(index, StatisticsTypeName, id)
 					.setSource(map).get();
 			System.out.println(id + " saved ");
 		}
