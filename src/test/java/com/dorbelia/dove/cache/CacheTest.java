@@ -25,7 +25,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 
-/** Jobs 22 to 25 against the Redis Cluster, through the root context's beans. */
+/** The cache service, @Cached, @DoveCache and entity list caches against the Redis Cluster, through the root context's beans. */
 public class CacheTest {
 
     private final CacheService cache = DoveContext.bean(CacheService.class);

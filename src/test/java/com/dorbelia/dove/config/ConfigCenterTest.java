@@ -15,7 +15,7 @@ import org.springframework.context.support.GenericApplicationContext;
 
 import ch.qos.logback.classic.LoggerContext;
 
-/** Job 14: settings from the config console stand-in, by conf.type. */
+/** Settings from the config console stand-in, by conf.type. */
 public class ConfigCenterTest {
 
     private static final Properties LOCAL = new Properties();

@@ -19,7 +19,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.springframework.test.util.AopTestUtils;
 
-/** Job 21: the audit log, posted on asyncEBus and written by AsyncLogListener under both id types. */
+/** The audit log, posted on asyncEBus and written by AsyncLogListener under both id types. */
 public class AuditLogTest {
 
     private final BaseService service = (BaseService) DoveContext.root().getBean("baseService");

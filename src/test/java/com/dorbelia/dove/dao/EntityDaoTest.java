@@ -20,7 +20,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** Jobs 19 and 20: entities without SQL, mapper statements and pages, through the baseService bean. */
+/** Entities without SQL, mapper statements and pages, through the baseService bean. */
 public class EntityDaoTest {
 
     private final BaseService service = (BaseService) DoveContext.root().getBean("baseService");

@@ -15,7 +15,7 @@ import java.util.regex.Pattern;
 
 import org.junit.Test;
 
-/** Jobs 3, 14, 15 and 16 in Tomcat: what the console stand-in kept, the start-up report, a dynamic script. */
+/** Operations in Tomcat: what the console stand-in kept, the start-up report, a dynamic script. */
 public class OperationsIT {
 
     @Test

@@ -17,7 +17,7 @@ import org.junit.Test;
 
 import redis.clients.jedis.Jedis;
 
-/** Jobs 8 (CAS filter), 9 and 11 against the war in Tomcat and the CAS and file-server stand-ins. */
+/** The CAS filter, single sign-on and files against the war in Tomcat and the CAS and file-server stand-ins. */
 public class SsoIT {
 
     @Test

@@ -13,7 +13,10 @@ import java.net.URLEncoder;
 import org.apache.http.client.methods.HttpOptions;
 import org.junit.Test;
 
-/** Jobs 1, 2, 4 to 8 and 12 against the war in Tomcat, as web.xml joins it. */
+/**
+ * Log levels, call statistics, the script console, config refresh, combined requests, illegal characters,
+ * access control and views against the war in Tomcat, as web.xml joins it.
+ */
 public class WebAppIT {
 
     private static final String XHR = "X-Requested-With";

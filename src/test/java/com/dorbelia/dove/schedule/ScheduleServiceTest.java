@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.springframework.beans.factory.BeanCreationException;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 
-/** Job 27: ScheduleService with enableJob on a ZooKeeper (curator-test's, in this JVM). */
+/** ScheduleService with enableJob on a ZooKeeper (curator-test's, in this JVM). */
 public class ScheduleServiceTest {
 
     static final CountDownLatch runs = new CountDownLatch(2);

@@ -14,7 +14,7 @@ import javax.mail.internet.MimeMessage;
 
 import org.junit.Test;
 
-/** Job 26: the four forms of sendEmail, received by GreenMail on the mail.* settings. */
+/** The four forms of sendEmail, received by GreenMail on the mail.* settings. */
 public class EmailServiceTest {
 
     @Test

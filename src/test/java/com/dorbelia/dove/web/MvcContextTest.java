@@ -30,7 +30,7 @@ import org.springframework.web.servlet.ModelAndView;
 import org.springframework.web.servlet.mvc.method.annotation.RequestMappingHandlerMapping;
 import org.springframework.web.servlet.view.InternalResourceView;
 
-/** Jobs 2, 8, 12, 13 and 17 on the two contexts the web app loads. */
+/** Call statistics, access control, views, messages and boot on the two contexts the web app loads. */
 public class MvcContextTest {
 
     private static final String KEY = "您输入了非法字符，请检查修改后再操作，谢谢您的配合！";

@@ -25,7 +25,7 @@ import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.core.read.ListAppender;
 import ch.qos.logback.core.spi.FilterReply;
 
-/** Jobs 3, 16 and 18: @Statistic measuring with dynamic scripts, tagged and statistics logs, the start-up report. */
+/** @Statistic measuring with dynamic scripts, tagged and statistics logs, the start-up report. */
 public class StatisticsTest {
 
     private final ListAppender<ILoggingEvent> captured = new ListAppender<ILoggingEvent>();

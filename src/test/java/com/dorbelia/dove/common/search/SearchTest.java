@@ -24,7 +24,7 @@ import org.apache.commons.io.IOUtils;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 28: DefaultJSearch against the Elasticsearch 2.4.6 node with elasticsearch-sql (index dove_index). */
+/** DefaultJSearch against the Elasticsearch 2.4.6 node with elasticsearch-sql (index dove_index). */
 public class SearchTest {
 
     private static final List<String> STATISTIC_FIELDS = Arrays.asList("brand", "city");

@@ -17,7 +17,7 @@ import org.apache.shiro.session.mgt.SimpleSession;
 import org.apache.shiro.subject.Subject;
 import org.junit.Test;
 
-/** Job 10: Shiro sessions and the authorization cache kept in the Redis Cluster. */
+/** Shiro sessions and the authorization cache kept in the Redis Cluster. */
 public class RedisSessionTest {
 
     private final RedisSessionDAO dao = DoveContext.bean(RedisSessionDAO.class);
