@@ -40,7 +40,7 @@ public class CombineForwardServlet extends HttpServlet {
 		return jobj;
 	}
 	private static void sendGlobalError(String errorMsg, HttpServletResponse resp) throws IOException {
-		JSONObject jobj=createErrorJSON(errorMsg,500);
+		JSONObject jobj=createErrorJSON(errorMsg,HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		JSONArray jarr = new JSONArray();
 		jarr.add(jobj);
 		resp.getWriter().write( jarr.toJSONString());
@@ -149,7 +149,7 @@ public class CombineForwardServlet extends HttpServlet {
 				retObj = handleSingleRequest(paramObj, req, resp,mockReq);
 			} catch (Exception ex) {
 				logger.error("error:"+uri, ex);
-				retObj = createErrorJSON("execute error",500);
+				retObj = createErrorJSON("execute error",HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 
 			}
 			resArr.add(retObj);

@@ -54,7 +54,7 @@ public class AppAuthenticationFilter extends FormAuthenticationFilter {
         if (WebUtils.isXhr(httpServletRequest)) {
 
             ResponseVo responseVo = ResponseVo.BUILDER().setCode(-1).setDesc("缺少访问权限");
-            httpServletResponse.setStatus(401);
+            httpServletResponse.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
             WebUtils.responseAjax(httpServletResponse, responseVo);
         } else {
 
